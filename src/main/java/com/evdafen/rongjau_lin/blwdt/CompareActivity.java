@@ -132,7 +132,7 @@ public class CompareActivity extends AppCompatActivity
                     }
                 }
             }
-            else if ("com.evdafen.rongjau_lin.blwdt.ACTION_ATTEMPTING_RECONNECT".equals(action))
+            else if ("com.example.blwdt.ACTION_ATTEMPTING_RECONNECT".equals(action))
             {
                 for (Iterator<Sensor> iterator = SensorManager.sensors.iterator(); iterator.hasNext();)
                 {

@@ -49,6 +49,7 @@ public class DataLogFile
         sessionEndTime = activeSensor.dataLogEndTimeVal * 1000L;
         sessionInterval = activeSensor.dataLogIntervalVal; //in ms
         sessionTotalLogs = activeSensor.dataLogNumberLogsVal;
+        sessionStorageMode = activeSensor.dataLogStorageStrategyVal;
 
         this.activeSensor = activeSensor;
         // Modes 0 and 1 log one value per record. Mode 2, and any higher mode, uses 8-byte

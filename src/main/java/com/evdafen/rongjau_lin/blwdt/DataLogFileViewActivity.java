@@ -364,7 +364,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
 
     private void updateActiveRecordMode(){
         startingRecordMode =
-                Utilities.recordModeFromHeaderRow(fileLinesGraph[0].split(","));
+                getDataRecordedMode(fileLinesGraph[0].split(","));
 
         CheckBox left = (CheckBox)findViewById(R.id.leftCheckbox);
         CheckBox right = (CheckBox)findViewById(R.id.rightCheckbox);

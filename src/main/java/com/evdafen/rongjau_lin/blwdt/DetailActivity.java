@@ -97,7 +97,7 @@ public class DetailActivity extends AppCompatActivity {
                     }
                 }
             }
-            else if ("com.evdafen.rongjau_lin.blwdt.ACTION_ATTEMPTING_RECONNECT".equals(action)){
+            else if ("com.example.blwdt.ACTION_ATTEMPTING_RECONNECT".equals(action)){
                 Iterator<Sensor> iterator = SensorManager.sensors.iterator();
                 while (iterator.hasNext()) {
                     Sensor sensor = iterator.next();
