@@ -64,7 +64,6 @@ public class BluetoothLeServiceTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (CharacteristicReadManager.readTimer != null)
             CharacteristicReadManager.readTimer.cancel();
     }
@@ -167,9 +166,6 @@ public class BluetoothLeServiceTest {
 
     @Test
     public void dataLogSettingsWritesAChangedInterval() {
-        // As on a device, spinners report a selection after layout, not from inside setSelection
-        // (Robolectric's default), which would reach the interval spinner before it has one.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         SensorManager.sensor = connect(standIn);
         Activity screen = Robolectric.buildActivity(DataLogSettingsActivity.class).setup().get();
         idle();

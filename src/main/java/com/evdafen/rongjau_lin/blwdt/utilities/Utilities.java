@@ -156,6 +156,8 @@ public class Utilities {
                 MimeBodyPart attachment = new MimeBodyPart();
                 attachment.setDataHandler(new DataHandler(new FileDataSource(filePath)));
                 attachment.setFileName(attachmentName);
+                // base64 keeps the file's bytes: as 7bit, SMTP would turn its LF line ends into CRLF.
+                attachment.setHeader("Content-Transfer-Encoding", "base64");
 
                 MimeMultipart multipart = new MimeMultipart();
                 multipart.addBodyPart(text);

@@ -1,0 +1,173 @@
+package com.evdafen.rongjau_lin.blwdt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdafen.rongjau_lin.blwdt.model.Watchlist;
+import com.evdafen.rongjau_lin.blwdt.model.WatchlistDbHelper;
+import com.evdafen.rongjau_lin.blwdt.model.WatchlistSensor;
+import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The watchlist screens, from MainActivity's menu, against a stand-in sensor's advertisements. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistsTest {
+    private Application app;
+    private ActivityController<WatchlistsActivity> watchlists;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SensorManager.sensors.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    @Test
+    public void watchlistIsCreatedOpenedFilledFromAScanAndItsSensorsLimitsSaved() {
+        StandInSensor standIn = new StandInSensor("00:11:22:33:44:01", "Roof unit", "A1234", true);
+        standIn.pressurePsi = 42.5;
+        standIn.temperatureC = 30;
+        openWatchlists();
+
+        shadowOf(watchlists.get()).clickMenuItem(R.id.action_add_watchlist);
+        WatchlistDetailActivity create = follow(watchlists.get(), WatchlistDetailActivity.class).get();
+        ((EditText) create.findViewById(R.id.txtName)).setText("Plant room");
+        shadowOf(create).clickMenuItem(R.id.action_save);
+        assertTrue(create.isFinishing());
+        ListView lists = back(watchlists).findViewById(R.id.listView);
+        assertEquals(Collections.singletonList("Plant room"), texts(lists, android.R.id.text1));
+
+        lists.performItemClick(lists.getChildAt(0), 0, 0);
+        ActivityController<WatchlistSensorsActivity> sensors = follow(watchlists.get(), WatchlistSensorsActivity.class);
+        assertEquals("Plant room", SensorManager.watchlist.getName());
+
+        shadowOf(sensors.get()).clickMenuItem(R.id.action_add_sensor);
+        WatchlistAvailableSensorsActivity available = follow(sensors.get(), WatchlistAvailableSensorsActivity.class).get();
+        standIn.advertise();
+        ListView found = available.findViewById(R.id.listView);
+        assertEquals(Collections.singletonList("Roof unit"), texts(found, android.R.id.text1));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        shadowOf(available).clickMenuItem(R.id.action_save);
+        assertTrue(available.isFinishing());
+
+        ListView rows = back(sensors).findViewById(R.id.listView);
+        standIn.advertise();
+        idle();
+        assertEquals(Collections.singletonList("42.5 psi"), texts(rows, R.id.tvPressure));
+        assertEquals(Collections.singletonList("86.0 °F"), texts(rows, R.id.tvTemperature));
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        WatchlistSensorSettingsActivity limits = follow(sensors.get(), WatchlistSensorSettingsActivity.class).get();
+        limits.chkIsLowerAlarmEnabled.setChecked(true);
+        limits.txtLowerAlarmPressure.setText("10");
+        limits.chkIsUpperAlarmEnabled.setChecked(true);
+        limits.txtUpperAlarmPressure.setText("50");
+        shadowOf(limits).clickMenuItem(R.id.action_save);
+        WatchlistSensor saved = new WatchlistDbHelper(app).getWatchlist(SensorManager.watchlist.getId()).getSensors().get(0);
+        assertEquals("00:11:22:33:44:01", saved.getMacAddress());
+        assertTrue(saved.isLowerAlarmEnabled() && saved.isUpperAlarmEnabled());
+        assertEquals(10, saved.getLowerAlarmPressure(), 0);
+        assertEquals(50, saved.getUpperAlarmPressure(), 0);
+    }
+
+    @Test
+    public void watchlistIsRenamedByLongPressAndDeletedBySwipe() {
+        Watchlist stored = new Watchlist();
+        stored.setName("Plant room");
+        new WatchlistDbHelper(app).createWatchlist(stored);
+        ListView lists = openWatchlists().findViewById(R.id.listView);
+
+        lists.getChildAt(0).performLongClick();
+        WatchlistDetailActivity rename = follow(watchlists.get(), WatchlistDetailActivity.class).get();
+        EditText name = rename.findViewById(R.id.txtName);
+        assertEquals("Plant room", name.getText().toString());
+        name.setText("Boiler room");
+        shadowOf(rename).clickMenuItem(R.id.action_save);
+        back(watchlists);
+        assertEquals(Collections.singletonList("Boiler room"), texts(lists, android.R.id.text1));
+
+        swipeRightToLeft(lists, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete?", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new WatchlistDbHelper(app).getWatchlists().isEmpty());
+        assertEquals(0, lists.getAdapter().getCount());
+    }
+
+    private WatchlistsActivity openWatchlists() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_watchlists);
+        watchlists = follow(main, WatchlistsActivity.class);
+        return watchlists.get();
+    }
+
+    /** The screen the last one started, asserted to be the expected one, started and resumed. */
+    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> next = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return next;
+    }
+
+    /** Returns to a screen from the one it started. */
+    private static <T extends Activity> T back(ActivityController<T> screen) {
+        screen.pause().resume();
+        idle();
+        return screen.get();
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    private static void swipeRightToLeft(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
