@@ -1,0 +1,260 @@
+package com.evdafen.rongjau_lin.blwdt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.evdafen.rongjau_lin.blwdt.model.Sensor;
+import com.evdafen.rongjau_lin.blwdt.model.Settings;
+import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
+import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicReadManager;
+import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicUpdateManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+/** Alarms, side by side, sensor set-up and the log files, each from its screen with the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    private Application app;
+    private StandInSensor standIn;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Globals.mainContext = app;
+        SensorManager.sensors.clear();
+        SensorManager.sensor = null;
+        CharacteristicUpdateManager.removeAll();
+        CharacteristicReadManager.removeAll();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the viewer's table loads at once
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        standIn = new StandInSensor("00:11:22:33:44:01", "Line 1", "A1234", true);
+    }
+
+    @After
+    public void tearDown() {
+        if (CharacteristicReadManager.readTimer != null)
+            CharacteristicReadManager.readTimer.cancel();
+    }
+
+    @Test
+    public void upperAlarmColoursTheDetailScreenAndSoundsUntilTheReadingFalls() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_general_alarm", true).commit();
+        Sensor sensor = connect(standIn);
+        sensor.hasUpperAlarm = true;
+        sensor.upperAlarmPressure = 30;
+        SensorManager.sensor = sensor;
+        Activity screen = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        idle();
+
+        standIn.pressurePsi = 35;
+        standIn.advance(1000);
+        idle();
+        assertEquals(app.getColor(R.color.alarm), ((ColorDrawable) screen.findViewById(R.id.rlMain).getBackground()).getColor());
+        assertEquals(Color.RED, DetailActivity.btnGauge.getCurrentTextColor());
+        assertEquals(sensor.getPressureString() + " UPPER ALARM", DetailActivity.btnGauge.getText().toString());
+        assertTrue(AlarmManager.mediaPlayer.isPlaying());
+
+        standIn.pressurePsi = 25;
+        standIn.advance(1000);
+        idle();
+        assertFalse(AlarmManager.mediaPlayer.isPlaying());
+        assertEquals(app.getColor(R.color.background), ((ColorDrawable) screen.findViewById(R.id.rlMain).getBackground()).getColor());
+        assertEquals(sensor.getPressureString(), DetailActivity.btnGauge.getText().toString());
+    }
+
+    @Test
+    public void detailShowsSuperheatAndSubcoolAndDisconnects() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_general_hvac", true).commit();
+        standIn.pressurePsi = 196; // R-22 condenses at 100 °F
+        standIn.temperatureC = 35; // 95 °F
+        Sensor sensor = connect(standIn);
+        SensorManager.sensor = sensor;
+        Activity screen = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        idle();
+        assertEquals(sensor.getTemperatureString() + ", subcool: 5.00 °F, superheat: -5.00 °F", DetailActivity.tvTemperature.getText().toString());
+
+        DetailActivity.btnDisconnect.performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(sensor.isConnected || sensor.isSelected);
+        assertFalse(SensorManager.sensors.contains(sensor));
+    }
+
+    @Test
+    public void compareShowsEachPickedSensorOnItsSide() {
+        Sensor first = connect(standIn);
+        StandInSensor other = new StandInSensor("00:11:22:33:44:02", "Line 2", "A5678", false);
+        other.pressurePsi = 60;
+        other.temperatureC = 30;
+        Sensor second = connect(other);
+        Activity list = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_side_by_side);
+        CompareActivity screen = Robolectric.buildActivity(CompareActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        screen.spnSensors1.setSelection(1); // Line 2 on the left
+        screen.spnSensors2.setSelection(0); // Line 1 on the right
+        idle();
+        assertEquals(second.getPressureString(), screen.tvPressure1.getText().toString());
+        assertEquals(second.getTemperatureString(), screen.tvTemperature1.getText().toString());
+        assertEquals(first.getPressureString(), screen.tvPressure2.getText().toString());
+        assertEquals(first.getTemperatureString(), screen.tvTemperature2.getText().toString());
+
+        other.pressurePsi = 61;
+        other.advance(1000);
+        idle();
+        assertEquals(second.getPressureString(), screen.tvPressure1.getText().toString());
+        assertTrue(screen.tvPressure1.getText().toString().startsWith("61"));
+    }
+
+    @Test
+    public void sensorSetupIsKeptForTheSerialAndSendsTheUpdateRate() {
+        SensorManager.sensor = connect(standIn);
+        Activity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.actionSensorsetting);
+        SensorSettingsActivity screen = Robolectric.buildActivity(SensorSettingsActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle();
+        screen.txtMaximumPressure.setText("500");
+        screen.chkIsUpperAlarmEnabled.performClick();
+        screen.txtUpperAlarmPressure.setText("300");
+        screen.spnCoolant.setSelection(1); // R-410a
+        screen.chkHighPrecisionMode.performClick();
+        screen.spnUpdateRate.setSelection(2); // 1 minute
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.action_settings_save);
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(60, standIn.updateRateS);
+        Sensor sensor = SensorManager.sensor;
+        assertTrue(sensor.hasUpperAlarm && sensor.highPrecisionMode);
+        assertEquals(500, sensor.maximumPressure, 0);
+        assertEquals(300, sensor.upperAlarmPressure, 0);
+        assertEquals("R-410a", sensor.coolant);
+
+        Sensor fresh = new Sensor();
+        fresh.serialNumber = "A1234";
+        fresh.loadSettings(app);
+        assertTrue(fresh.hasUpperAlarm);
+        assertEquals(300, fresh.upperAlarmPressure, 0);
+        assertEquals("R-410a", fresh.coolant);
+    }
+
+    @Test
+    public void savedLogFileIsRenamedThenSwipedAwayAndDeleted() {
+        DataLogActivity screen = downloadLogs();
+        screen.fileRenameInput.setText("pump test");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Save"
+        idle();
+        File dir = new File(app.getFilesDir(), "DLFiles");
+        assertArrayEquals(new String[]{"A1234_pump test.csv"}, dir.list());
+        TableRow row = screen.findViewById(R.id.datalogRow1);
+        assertEquals("pump test.csv", ((TextView) row.findViewById(R.id.fileName)).getText().toString());
+
+        swipe(row);
+        assertEquals("Are you sure you want to delete file: pump test.csv", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Delete"
+        idle();
+        assertEquals(0, dir.list().length);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.datalogRowEmpty).getVisibility());
+        assertEquals(View.INVISIBLE, row.getVisibility());
+    }
+
+    @Test
+    public void tappedLogFileOpensAsATable() {
+        standIn.pressurePsi = 30;
+        DataLogActivity list = downloadLogs();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // keep the offered name
+        idle();
+        list.findViewById(R.id.datalogRow1).performClick();
+        DataLogFileViewActivity screen = Robolectric.buildActivity(DataLogFileViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        TableLayout table = screen.findViewById(R.id.logReportTable);
+        assertEquals(4, table.getChildCount()); // header and three records
+        assertEquals("#", cell(table, 0, R.id.logNum));
+        assertEquals("P (psi)", cell(table, 0, R.id.logPres));
+        assertEquals(View.GONE, table.getChildAt(0).findViewById(R.id.logTemp).getVisibility());
+        assertEquals("3", cell(table, 3, R.id.logNum));
+        assertEquals("30", cell(table, 3, R.id.logPres));
+    }
+
+    /** BluetoothLeServiceTest's session: three records logged and downloaded, up to the "Save file" dialog. */
+    private DataLogActivity downloadLogs() {
+        SensorManager.sensor = connect(standIn);
+        DataLogActivity screen = Robolectric.buildActivity(DataLogActivity.class).setup().get();
+        idle();
+        touch(screen.findViewById(R.id.startStopButton));
+        idle();
+        standIn.advance(3000);
+        touch(screen.findViewById(R.id.startStopButton));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        touch(screen.findViewById(R.id.getLogsButton));
+        idle();
+        return screen;
+    }
+
+    /** What MainActivity's Connect does: the picked sensor joins the list and the service connects it. */
+    private Sensor connect(StandInSensor device) {
+        Sensor sensor = new Sensor(device.device);
+        sensor.isSelected = true;
+        SensorManager.sensors.add(sensor);
+        SensorManager.settings = Settings.load(app);
+        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_CONNECT_SENSOR").putExtra("sensorAddress", sensor.address));
+        idle();
+        return sensor;
+    }
+
+    private static String cell(TableLayout table, int row, int id) {
+        return ((TextView) table.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** A finger drawn 200 px to the left across the view, then lifted. */
+    private static void swipe(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 10, 0));
+        idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
