@@ -342,9 +342,9 @@ public class DataLogFile
             bytes[1] = recordArray[startIndex + 1];
             bytes[2] = 0x00;
             bytes[3] = 0x00;
-            // The upper bytes are zero, so the value is read unsigned, from 0 to 65535. For
-            // example, 80 19 gives 6528/256 = 25.5.
-            int value = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            // The 2 bytes are a signed little-endian value. For example, 80 19 gives
+            // 6528/256 = 25.5, and 00 FB gives -1280/256 = -5.
+            int value = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
             //Little endian
             finalVal = (value / 256.0);
         }

@@ -48,9 +48,11 @@ public class DataLogFileTest {
         assertTrue(pressure[1].endsWith(",25.5"));
         assertTrue(pressure[2], pressure[2].startsWith("2,") && pressure[2].endsWith(",10"));
 
-        String[] temperature = rows(1, new byte[]{0x00, 0x14, 0x00, 0x00});
+        // -5 °C is 0xFB00 = 23 °F
+        String[] temperature = rows(1, new byte[]{0x00, 0x14, 0x00, 0x00, 0x00, (byte) 0xFB, 0x00, 0x00});
         assertEquals("#,Date,T (F)", temperature[0]);
         assertTrue(temperature[1].endsWith(",68"));
+        assertTrue(temperature[2], temperature[2].endsWith(",23"));
     }
 
     @Test
