@@ -1,5 +1,8 @@
 package com.evdafen.rongjau_lin.blwdt;
 
+import static com.evdafen.rongjau_lin.blwdt.AppHost.connect;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,10 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
-import com.evdafen.rongjau_lin.blwdt.model.Settings;
 import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicReadManager;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,22 +44,13 @@ public class BluetoothLeServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Globals.mainContext = app;
-        SensorManager.sensors.clear();
-        SensorManager.sensor = null;
-        CharacteristicUpdateManager.removeAll();
-        CharacteristicReadManager.removeAll();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        app = AppHost.start();
         standIn = new StandInSensor("00:11:22:33:44:01", "Line 1", "A1234", true);
     }
 
     @After
     public void tearDown() {
-        if (CharacteristicReadManager.readTimer != null)
-            CharacteristicReadManager.readTimer.cancel();
+        AppHost.stop();
     }
 
     @Test
@@ -217,28 +202,9 @@ public class BluetoothLeServiceTest {
         assertEquals(1, SensorManager.sensors.size());
     }
 
-    /** What MainActivity's Connect does: the picked sensor joins the list and the service connects it. */
-    private Sensor connect(StandInSensor device) {
-        Sensor sensor = new Sensor(device.device);
-        sensor.isSelected = true;
-        SensorManager.sensors.add(sensor);
-        SensorManager.settings = Settings.load(app);
-        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_CONNECT_SENSOR").putExtra("sensorAddress", sensor.address));
-        idle();
-        return sensor;
-    }
-
     private static String rowText(Activity screen, int id) {
         ListView list = screen.findViewById(android.R.id.list);
         View row = list.getChildCount() > 0 ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package com.evdafen.rongjau_lin.blwdt;
 
+import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.latestDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -7,19 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 
-import com.evdafen.rongjau_lin.blwdt.model.Sensor;
-import com.evdafen.rongjau_lin.blwdt.model.Settings;
 import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicReadManager;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicUpdateManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -29,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +50,7 @@ public class EmailShareTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Globals.mainContext = app;
-        SensorManager.sensors.clear();
-        SensorManager.sensor = null;
-        CharacteristicUpdateManager.removeAll();
-        CharacteristicReadManager.removeAll();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        app = AppHost.start();
         standIn = new StandInSensor("00:11:22:33:44:01", "Line 1", "A1234", true);
         // AsyncTasks run on the calling thread; their onPostExecute waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -75,8 +61,7 @@ public class EmailShareTest {
     @After
     public void tearDown() {
         greenMail.stop();
-        if (CharacteristicReadManager.readTimer != null)
-            CharacteristicReadManager.readTimer.cancel();
+        AppHost.stop();
     }
 
     @Test
@@ -130,33 +115,12 @@ public class EmailShareTest {
         assertEquals("E-mail sent.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** BluetoothLeServiceTest's session: three records logged, downloaded and saved under the offered name. */
+    /** The downloaded session saved under the offered name. */
     private DataLogActivity downloadCsv() {
-        SensorManager.sensor = connect(standIn);
-        DataLogActivity screen = Robolectric.buildActivity(DataLogActivity.class).setup().get();
-        idle();
-        touch(screen.findViewById(R.id.startStopButton));
-        idle();
-        standIn.advance(3000);
-        touch(screen.findViewById(R.id.startStopButton));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        touch(screen.findViewById(R.id.getLogsButton));
-        idle();
+        DataLogActivity screen = AppHost.downloadLogs(standIn);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Save file"
         idle();
         return screen;
-    }
-
-    /** What MainActivity's Connect does: the picked sensor joins the list and the service connects it. */
-    private Sensor connect(StandInSensor device) {
-        Sensor sensor = new Sensor(device.device);
-        sensor.isSelected = true;
-        SensorManager.sensors.add(sensor);
-        SensorManager.settings = Settings.load(app);
-        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_CONNECT_SENSOR").putExtra("sensorAddress", sensor.address));
-        idle();
-        return sensor;
     }
 
     /** The one message GreenMail holds, re-read from its raw bytes with the app's javax.mail. */
@@ -171,17 +135,5 @@ public class EmailShareTest {
         MimeMultipart parts = new MimeMultipart(mail.getDataHandler().getDataSource());
         assertEquals(2, parts.getCount());
         return (MimeBodyPart) parts.getBodyPart(1);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,10 +1,11 @@
 package com.evdafen.rongjau_lin.blwdt;
 
+import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,9 +15,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
@@ -26,8 +25,6 @@ import android.widget.TextView;
 
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
 import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicReadManager;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,23 +47,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SensorManager.sensors.clear();
-        SensorManager.sensor = null;
-        CharacteristicUpdateManager.removeAll();
-        CharacteristicReadManager.removeAll();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        app = AppHost.start();
     }
 
     @After
     public void tearDown() {
         Globals.shouldValidateCompanyProductCode = true;
-        if (CharacteristicReadManager.readTimer != null)
-            CharacteristicReadManager.readTimer.cancel();
+        AppHost.stop();
     }
 
     @Test
@@ -173,27 +157,10 @@ public class MainActivityTest {
     }
 
     private static List<String> names(MainActivity main) {
-        ListView list = main.findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_name)).getText().toString());
-        return names;
+        return texts(main.findViewById(R.id.listView), R.id.device_name);
     }
 
-    /** The screen the last one started, asserted to be the expected one, started and resumed. */
     private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return next;
-    }
-
-    /** Runs the main looper, after the list filter's own thread when there is one. */
-    private static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper() && "Filter".equals(looper.getThread().getName()))
-                shadowOf(looper).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        return AppHost.follow(from, screen).get();
     }
 }

@@ -1,5 +1,8 @@
 package com.evdafen.rongjau_lin.blwdt;
 
+import static com.evdafen.rongjau_lin.blwdt.AppHost.connect;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.latestDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,25 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
-import com.evdafen.rongjau_lin.blwdt.model.Settings;
 import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicReadManager;
-import com.evdafen.rongjau_lin.blwdt.utilities.CharacteristicUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -49,23 +41,14 @@ public class SensorScreensTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Globals.mainContext = app;
-        SensorManager.sensors.clear();
-        SensorManager.sensor = null;
-        CharacteristicUpdateManager.removeAll();
-        CharacteristicReadManager.removeAll();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        app = AppHost.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the viewer's table loads at once
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         standIn = new StandInSensor("00:11:22:33:44:01", "Line 1", "A1234", true);
     }
 
     @After
     public void tearDown() {
-        if (CharacteristicReadManager.readTimer != null)
-            CharacteristicReadManager.readTimer.cancel();
+        AppHost.stop();
     }
 
     @Test
@@ -208,31 +191,8 @@ public class SensorScreensTest {
         assertEquals("30", cell(table, 3, R.id.logPres));
     }
 
-    /** BluetoothLeServiceTest's session: three records logged and downloaded, up to the "Save file" dialog. */
     private DataLogActivity downloadLogs() {
-        SensorManager.sensor = connect(standIn);
-        DataLogActivity screen = Robolectric.buildActivity(DataLogActivity.class).setup().get();
-        idle();
-        touch(screen.findViewById(R.id.startStopButton));
-        idle();
-        standIn.advance(3000);
-        touch(screen.findViewById(R.id.startStopButton));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        touch(screen.findViewById(R.id.getLogsButton));
-        idle();
-        return screen;
-    }
-
-    /** What MainActivity's Connect does: the picked sensor joins the list and the service connects it. */
-    private Sensor connect(StandInSensor device) {
-        Sensor sensor = new Sensor(device.device);
-        sensor.isSelected = true;
-        SensorManager.sensors.add(sensor);
-        SensorManager.settings = Settings.load(app);
-        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_CONNECT_SENSOR").putExtra("sensorAddress", sensor.address));
-        idle();
-        return sensor;
+        return AppHost.downloadLogs(standIn);
     }
 
     private static String cell(TableLayout table, int row, int id) {
@@ -241,20 +201,7 @@ public class SensorScreensTest {
 
     /** A finger drawn 200 px to the left across the view, then lifted. */
     private static void swipe(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 10, 0));
+        AppHost.swipe(view, 300, 100, 10);
         idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

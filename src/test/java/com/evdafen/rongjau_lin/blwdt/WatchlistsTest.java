@@ -1,23 +1,20 @@
 package com.evdafen.rongjau_lin.blwdt;
 
+import static com.evdafen.rongjau_lin.blwdt.AppHost.follow;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
+import static com.evdafen.rongjau_lin.blwdt.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evdafen.rongjau_lin.blwdt.model.Watchlist;
 import com.evdafen.rongjau_lin.blwdt.model.WatchlistDbHelper;
@@ -29,15 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** The watchlist screens, from MainActivity's menu, against a stand-in sensor's advertisements. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +40,7 @@ public class WatchlistsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SensorManager.sensors.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        app = AppHost.start();
     }
 
     @Test
@@ -136,15 +123,6 @@ public class WatchlistsTest {
         return watchlists.get();
     }
 
-    /** The screen the last one started, asserted to be the expected one, started and resumed. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> next = Robolectric.buildActivity(screen, intent).setup();
-        idle();
-        return next;
-    }
-
     /** Returns to a screen from the one it started. */
     private static <T extends Activity> T back(ActivityController<T> screen) {
         screen.pause().resume();
@@ -152,22 +130,9 @@ public class WatchlistsTest {
         return screen.get();
     }
 
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
-        return texts;
-    }
-
     private static void swipeRightToLeft(ListView list, int position) {
         View row = list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+        AppHost.swipe(list, list.getWidth() - 10, 10, row.getTop() + row.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
