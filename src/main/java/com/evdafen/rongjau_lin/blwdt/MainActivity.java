@@ -341,8 +341,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             for (ScanResult result : results)
-                if (!Globals.shouldValidateCompanyProductCode || Globals.checkScanResultIsValid(result))
-                    adapter.add(result.getDevice(), hasDataLog(result));
+                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
 
         @Override
