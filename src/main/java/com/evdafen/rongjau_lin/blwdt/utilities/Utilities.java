@@ -94,12 +94,7 @@ public class Utilities {
      * link is lost for good: says so in a Toast and, when finishIfLost is set, closes the screen.
      */
     public static void checkForDisconnection(Context context, Activity activity, boolean finishIfLost) {
-        Sensor sensor = SensorManager.sensor;
-        if (sensor != null && isLost(sensor)) {
-            Toast.makeText(context, "Sensor " + sensor.name.trim() + " disconnected.", Toast.LENGTH_SHORT).show();
-            if (finishIfLost)
-                activity.finish();
-        }
+        closeIfLost(context, activity, SensorManager.sensor, finishIfLost);
     }
 
     /**
@@ -107,15 +102,16 @@ public class Utilities {
      * the given sensor is the one lost, says so and closes the screen.
      */
     public static void checkIntent(String action, Context context, Activity activity, Sensor sensor) {
-        if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED_CLOSED".equals(action)
-                && sensor != null && isLost(sensor)) {
-            Toast.makeText(context, "Sensor " + sensor.name.trim() + " disconnected.", Toast.LENGTH_SHORT).show();
-            activity.finish();
-        }
+        if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED_CLOSED".equals(action))
+            closeIfLost(context, activity, sensor, true);
     }
 
-    private static boolean isLost(Sensor sensor) {
-        return !sensor.isSelected && !sensor.isConnected;
+    private static void closeIfLost(Context context, Activity activity, Sensor sensor, boolean finish) {
+        if (sensor != null && !sensor.isSelected && !sensor.isConnected) {
+            Toast.makeText(context, "Sensor " + sensor.name.trim() + " disconnected.", Toast.LENGTH_SHORT).show();
+            if (finish)
+                activity.finish();
+        }
     }
 
     /**
