@@ -212,8 +212,9 @@ public class BluetoothLeService extends Service {
             dropOps(sensor);
             broadcast(ACTION + "ACTION_GATT_DISCONNECTED", sensor, null);
             if (sensor.isSelected && sensor.reconnectAttempts < Globals.MAX_RECONNECT_ATTEMPTS) {
+                if (sensor.reconnectAttempts == 0)
+                    sensor.hasReconnectMessage = true;
                 sensor.reconnectAttempts++;
-                sensor.hasReconnectMessage = true;
                 Log.i("TDWLB", "Reconnecting to " + sensor.address + ", attempt " + sensor.reconnectAttempts);
                 gatt.close();
                 connect(sensor);

@@ -192,6 +192,9 @@ public class BluetoothLeServiceTest {
         standIn.setInRange(false);
         standIn.dropLink();
         idle();
+        String notice = "Sensor Line 1 disconnected.  Attempting to reconnect...";
+        assertTrue(ShadowToast.showedToast(notice));
+        ShadowToast.reset();
         for (int i = 0; i < 2 * Globals.MAX_RECONNECT_ATTEMPTS && sensor.isSelected; i++) {
             standIn.failPendingConnect();
             idle();
@@ -200,6 +203,7 @@ public class BluetoothLeServiceTest {
         assertFalse(sensor.isSelected || sensor.isConnected);
         assertFalse(SensorManager.sensors.contains(sensor));
         assertEquals(1, SensorManager.sensors.size());
+        assertFalse(ShadowToast.showedToast(notice)); // announced once per lost link, not per attempt
     }
 
     private static String rowText(Activity screen, int id) {

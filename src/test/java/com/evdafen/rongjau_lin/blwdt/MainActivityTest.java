@@ -52,7 +52,6 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        Globals.shouldValidateCompanyProductCode = true;
         AppHost.stop();
     }
 
@@ -61,19 +60,17 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new StandInSensor("00:11:22:33:44:01", "Suction line", "A1234", true).advertise();
         new StandInSensor("00:11:22:33:44:02", "Liquid line", "B5678", false).advertise();
-        advertise("00:11:22:33:44:09", "Other maker", 0x004C, 0x12);
+        advertise("00:11:22:33:44:09", "Other maker", 0x004C, Globals.PC_TD_GEN2_DL);
         idle();
         assertEquals(Arrays.asList("Suction line", "Liquid line"), names(main));
     }
 
     @Test
     public void nameAndDataLoggingFiltersNarrowTheList() {
-        // Every valid product code is a logging one, so a non-logging device gets in only unchecked.
-        Globals.shouldValidateCompanyProductCode = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new StandInSensor("00:11:22:33:44:01", "Suction line", "A1234", true).advertise();
         new StandInSensor("00:11:22:33:44:02", "Liquid line", "B5678", true).advertise();
-        advertise("00:11:22:33:44:03", "Suction spare", Globals.TD_COMPANY_CODE, 0x07); // not in DL_PRODUCT_CODES
+        new StandInSensor("00:11:22:33:44:03", "Suction spare", "C9012", false).advertise();
         idle();
 
         ((EditText) main.findViewById(R.id.txtFilter)).setText("suction");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
+import com.evdafen.rongjau_lin.blwdt.model.Settings;
 import com.evdafen.rongjau_lin.blwdt.utilities.TemperatureUtility;
 
 import org.junit.Test;
@@ -74,5 +75,22 @@ public class SensorRulesTest {
     public void superheatAndSubcoolLookUpTheCoolantsTable() {
         assertEquals(45.0f, TemperatureUtility.getSuperheat(50.0f, 10.0f, "R-410a"), 0.001f);
         assertEquals(5.0f, TemperatureUtility.getSubcool(196.0f, 35.0f, "R-22"), 0.001f);
+    }
+
+    @Test
+    public void superheatAndSubcoolInCelsiusConvertTheDifferenceOnly() {
+        Settings kept = SensorManager.settings;
+        SensorManager.settings = new Settings();
+        SensorManager.settings.setUnits("kPa");
+        Sensor sensor = new Sensor();
+        sensor.pressure = 196.0; // R-22 condenses at 100 °F
+        sensor.temperature = 35.0; // 95 °F, 5 °F (2.78 °C) apart
+        sensor.coolant = "R-22";
+        try {
+            assertEquals("subcool: 2.78 °C", sensor.getSubcoolString());
+            assertEquals("superheat: -2.78 °C", sensor.getSuperheatString());
+        } finally {
+            SensorManager.settings = kept;
+        }
     }
 }

@@ -271,7 +271,7 @@ public class Sensor {
     public String getSubcoolString(){
         float subcool = TemperatureUtility.getSubcool((float)pressure,(float) temperature, coolant);
         if (SensorManager.settings.getTemperatureUnits().equals("C")){
-            subcool = TemperatureUtility.ToCelsius(subcool);
+            subcool = subcool / 1.8f;
         }
         return "subcool: " + String.format("%.2f", subcool) + " °" + SensorManager.settings.getTemperatureUnits();
     }
@@ -279,7 +279,7 @@ public class Sensor {
     public String getSuperheatString(){
         float superheat = TemperatureUtility.getSuperheat((float)pressure,(float) temperature, coolant);
         if (SensorManager.settings.getTemperatureUnits().equals("C")){
-            superheat = TemperatureUtility.ToCelsius(superheat);
+            superheat = superheat / 1.8f;
         }
         return "superheat: " + String.format("%.2f", superheat) + " °" + SensorManager.settings.getTemperatureUnits();
     }
