@@ -325,6 +325,12 @@ public class CompareActivity extends AppCompatActivity
 
         // Reloads the player on every resume, so a changed sound setting takes effect.
         AlarmManager.setupAlarm(getApplicationContext());
+        // onPause cleared both sides. The spinners keep their selections, so their handlers set
+        // the sides again.
+        if (spnSensors1.getSelectedItem() != null)
+            spnSensors1.getOnItemSelectedListener().onItemSelected(spnSensors1, null, spnSensors1.getSelectedItemPosition(), 0);
+        if (spnSensors2.getSelectedItem() != null)
+            spnSensors2.getOnItemSelectedListener().onItemSelected(spnSensors2, null, spnSensors2.getSelectedItemPosition(), 0);
         final Activity activity = this;
 
         runOnUiThread(new Runnable() {
@@ -343,8 +349,8 @@ public class CompareActivity extends AppCompatActivity
     {
         super.onPause();
 
-        // Silences the alarm when the screen leaves. Both sides are cleared and are set again only
-        // when a spinner reports a selection.
+        // Silences the alarm when the screen leaves. Both sides are cleared and are set again from
+        // the spinners' selections in onResume.
         AlarmManager.stopAlarm();
 
         SensorManager.leftSensor = null;
@@ -365,12 +371,14 @@ public class CompareActivity extends AppCompatActivity
     }
 
     /**
-     * Can be called from broadcasts, listeners and lifecycle methods. When called on the UI
-     * thread, the Runnable runs at once, before checkAlarms below. The alarm colours then reflect
-     * the flags from the previous check.
+     * Can be called from broadcasts, listeners and lifecycle methods. The alarms are checked
+     * first, so the Runnable draws the alarm colours from this check.
      */
     private void updateUi()
     {
+        // Runs on the calling thread and may start or pause the shared alarm player.
+        AlarmManager.checkAlarms();
+
         this.runOnUiThread(new Runnable()
         {
             @Override
@@ -417,9 +425,9 @@ public class CompareActivity extends AppCompatActivity
                             tvTemperature1.setText(SensorManager.leftSensor.getTemperatureString());
                         }
 
-                        if (tvPressure1.getText() == "")
+                        if (tvPressure1.getText().length() == 0)
                             tvPressure1.setText(getResources().getText(R.string.loadingStatusValue));
-                        if (tvTemperature1.getText() == "")
+                        if (tvTemperature1.getText().length() == 0)
                             tvTemperature1.setText(getResources().getText(R.string.loadingStatusValue));
 
                         tvStatus1.setTextColor(Color.GREEN);
@@ -489,9 +497,9 @@ public class CompareActivity extends AppCompatActivity
                         gaugeView2.setVisibility(View.VISIBLE);
                         progressBar2.setVisibility(View.INVISIBLE);
 
-                        if (tvPressure2.getText() == "")
+                        if (tvPressure2.getText().length() == 0)
                             tvPressure2.setText(getResources().getText(R.string.loadingStatusValue));
-                        if (tvTemperature2.getText() == "")
+                        if (tvTemperature2.getText().length() == 0)
                             tvTemperature2.setText(getResources().getText(R.string.loadingStatusValue));
                     }
                     else
@@ -515,8 +523,5 @@ public class CompareActivity extends AppCompatActivity
                 }
             }
         });
-
-        // Runs on the calling thread and may start or pause the shared alarm player.
-        AlarmManager.checkAlarms();
     }
 }

@@ -319,9 +319,9 @@ public class ConnectActivity extends AppCompatActivity {
                     viewHolder.tvPressure.setText(sensor.getPressureString());
                 }
 
-                if (viewHolder.tvPressure.getText() == "")
+                if (viewHolder.tvPressure.getText().length() == 0)
                     viewHolder.tvPressure.setText(getResources().getText(R.string.loadingStatusValue));
-                if (viewHolder.tvTemperature.getText() == "")
+                if (viewHolder.tvTemperature.getText().length() == 0)
                     viewHolder.tvTemperature.setText(getResources().getText(R.string.loadingStatusValue));
             } else if (sensor.isSelected) {
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -448,6 +448,7 @@ public class ConnectActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Sensor " + sensor.name.trim() + " disconnected.", Toast.LENGTH_SHORT).show();
                             else
                                 Toast.makeText(getApplicationContext(), "Unable to connect to " + sensor.name.trim() + ". Please try again.", Toast.LENGTH_SHORT).show();
+                            iterator.remove();
                             if (SensorManager.sensors.size() == 0) {
                                 finish();
                                 deviceListAdapter.notifyDataSetChanged();

@@ -264,8 +264,10 @@ public class DataLogActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new manager is created on every resume. If no sensors remain, the activity closes.
-        dataLogManager = new DataLogManager(getApplicationContext());
+        // The manager is created on the first resume and kept, so a download in progress survives
+        // a pause. If no sensors remain, the activity closes.
+        if (dataLogManager == null)
+            dataLogManager = new DataLogManager(getApplicationContext());
         if (SensorManager.sensors.size() == 0) {
             finish();
         } else {
@@ -504,7 +506,7 @@ public class DataLogActivity extends AppCompatActivity {
             CharacteristicUpdateManager.addToQueue(SensorManager.sensor.dataLogStartTimeChar);
             // If a successful write, wait for an ACTION_DATALOG_STARTED response (otherwise no response
             // occurs and need to wait for timeout (15 seconds for START/STOP))
-            runUpdateTimer(SensorManager.sensor.dataLogEnabledChar);
+            runUpdateTimer(SensorManager.sensor.dataLogStartTimeChar);
         } else
             writeFailed();
     }
@@ -771,7 +773,9 @@ public class DataLogActivity extends AppCompatActivity {
         refreshDataButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                refreshDataButtonTouched();
+                // Acts on ACTION_DOWN only, so one press issues a single read.
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    refreshDataButtonTouched();
                 return true;
             }
         });

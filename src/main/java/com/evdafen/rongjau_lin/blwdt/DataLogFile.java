@@ -214,8 +214,8 @@ public class DataLogFile
             //if error
             float pressure = pressureFromRecordArray(recordArray, 0);
             // This is the error value. Record bytes 00 00 80 read as 0x80000000, and 0x80000000 /
-            // 65536 = -32768.
-            if(pressure == -32768.0f)
+            // 65536 = -32768. A temperature marked invalid (00 80) marks the record the same way.
+            if(pressure == -32768.0f || tempFromRecordArray(recordArray, 3) < -127)
             {
                 logText = logText + recordText + "**,**\n";
                 return;
@@ -236,11 +236,11 @@ public class DataLogFile
                 String formattedTemp = df.format(totalTemp);
                 // The format drops trailing zeros, so "12,5" is padded to "12,50". A whole number
                 // such as "12" stays unpadded. The value is quoted because it contains the comma.
-                if (formattedTemp.indexOf(",") == formattedTemp.length() - 2) { formattedTemp = formattedTemp + "0"; }
+                if (formattedTemp.contains(",") && formattedTemp.indexOf(",") == formattedTemp.length() - 2) { formattedTemp = formattedTemp + "0"; }
                 formattedTemp = Utilities.quoteIt(formattedTemp);
 
                 String formattedPres = df.format(pressure);
-                if (formattedPres.indexOf(",") == formattedPres.length() - 2) { formattedPres = formattedPres + "0"; }
+                if (formattedPres.contains(",") && formattedPres.indexOf(",") == formattedPres.length() - 2) { formattedPres = formattedPres + "0"; }
                 formattedPres = Utilities.quoteIt(formattedPres);
 
                 recordText = recordText + formattedPres + "," + formattedTemp;
@@ -269,7 +269,7 @@ public class DataLogFile
             {
                 //Pad to two decimal digits and add quotes
                 String formatted = df.format(totalTemp);
-                if (formatted.indexOf(",") == formatted.length() - 2) { formatted = formatted + "0"; } //if only 1 decimal digit
+                if (formatted.contains(",") && formatted.indexOf(",") == formatted.length() - 2) { formatted = formatted + "0"; } //if only 1 decimal digit
                 formatted = Utilities.quoteIt(formatted);
 
                 recordText = recordText + formatted;
@@ -297,7 +297,7 @@ public class DataLogFile
             {
                 //Pad to two decimal digits and add quotes
                 String formatted = df.format(pressure);
-                if (formatted.indexOf(",") == formatted.length() - 2) { formatted = formatted + "0"; }
+                if (formatted.contains(",") && formatted.indexOf(",") == formatted.length() - 2) { formatted = formatted + "0"; }
                 formatted = Utilities.quoteIt(formatted);
 
                 recordText = recordText + formatted;

@@ -329,8 +329,8 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
     }
 
     private void showChart(){
-        // The full file is read only for the first chart. Later switches just show the chart
-        // layout again.
+        // The full file is read until a chart holds all of its series. Later switches just show
+        // the chart layout again.
         if(!chartLoaded){
             readChartData();
         }
@@ -469,8 +469,8 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
     }
 
     private void loadChart(){
-        // Once loaded, the data sets are only shown or hidden by mode. The file is not parsed
-        // again.
+        // Once loaded, the data sets are only shown or hidden by mode. The file's lines are not
+        // parsed again.
         if(chartLoaded){
             showRecordMode();
         }
@@ -629,6 +629,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                     dataSetTwo.setColor(Color.GREEN);
                     dataSetTwo.setCircleColor(Color.GREEN);
                     dataTwo.addDataSet(dataSetTwo);
+                    c2.setVisibility(View.VISIBLE);
                     c2.setData(dataTwo);
                     c2.notifyDataSetChanged();
                     c2.invalidate();
@@ -653,7 +654,9 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                     }
                 });
 
-                chartLoaded = true;
+                // A two-series file parsed for one series only is parsed again on the next
+                // change, so that dataSetOne and dataSetTwo hold pressure and temperature.
+                chartLoaded = currentRecordMode == Globals.DataLog_RecordMode.Both.ordinal() || startingRecordMode < Globals.DataLog_RecordMode.Both.ordinal();
             }
 
             else{
@@ -859,12 +862,12 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             }
             // Fewer than 200 new lines means the end of the file was reached, which stops the
             // scroll listener from loading more. If exactly 200 lines remain, this stays false
-            // until a later call finds fewer.
+            // until a later call finds fewer, and that call loads no lines.
             if(currentLoad < 200)
                 fullFileLoaded = true;
 
             myReader.close();
-            fileLines = aBuffer.split("\\r?\\n");
+            fileLines = currentLoad == 0 ? new String[0] : aBuffer.split("\\r?\\n");
         } catch (IOException e) {
             Log.e("Error", "Error reading file");
             Utilities.animateView(progressOverlay, View.GONE, 0, 200);

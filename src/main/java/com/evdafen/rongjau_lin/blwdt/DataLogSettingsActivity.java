@@ -167,7 +167,9 @@ public class DataLogSettingsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the receiver and binding made in onCreate.
+        // Releases the receiver and binding made in onCreate, and a pending write timeout.
+        if (updateTimer != null)
+            updateTimer.cancel();
         unregisterReceiver(mGattUpdateReceiver);
         unbindService(mServiceConnection);
         bluetoothLeService = null;
@@ -183,7 +185,7 @@ public class DataLogSettingsActivity extends AppCompatActivity {
         super.onResume();
 
         // saveItem exists only after the menu is inflated; topMenu is null until then.
-        if (topMenu != null) { saveItem.setEnabled(false); }
+        if (topMenu != null) { saveItem.setEnabled(didMakeChange()); }
 
         final Activity activity = this;
         runOnUiThread(new Runnable() {
@@ -614,12 +616,16 @@ public class DataLogSettingsActivity extends AppCompatActivity {
     {
         if (interfaceSetUp) {
             // A dialog opens only when the selection differs from the index recorded in
-            // setUpPwSpinner. Position 0 asks to disable, 1 to enable.
+            // setUpPwSpinner. Position 0 asks to disable, 1 to enable. Going back to that index
+            // drops a pending enable or disable.
             if (position != lastPwIndex) {
                 if (position == 0)
                     turnOffPwProtection();
                 else
                     turnOnPwProtection();
+            } else {
+                newPassword = -1;
+                disabledPassword = false;
             }
         }
     }

@@ -121,8 +121,10 @@ public class DetailActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (SensorManager.sensor == null)
+        if (SensorManager.sensor == null) {
             finish();
+            return;
+        }
 
         setContentView(R.layout.activity_detail);
 
@@ -179,7 +181,8 @@ public class DetailActivity extends AppCompatActivity {
                 .setMessage("Do you want to set the zero pressure for this sensor?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        bluetoothLeService.SetZeroPressure(SensorManager.sensor);
+                        if (bluetoothLeService != null)
+                            bluetoothLeService.SetZeroPressure(SensorManager.sensor);
                         dialog.cancel();
                     }
                 })
@@ -386,7 +389,9 @@ public class DetailActivity extends AppCompatActivity {
         super.onDestroy();
 
         // The receiver is removed before unbinding so no broadcast runs after the service
-        // reference is cleared.
+        // reference is cleared. Without a sensor onCreate stopped before registering either.
+        if (alertDialog == null)
+            return;
         unregisterReceiver(mGattUpdateReceiver);
         unbindService(mServiceConnection);
         bluetoothLeService = null;
@@ -400,6 +405,8 @@ public class DetailActivity extends AppCompatActivity {
      * null or unselected.
      */
     private void updateUi() {
+        // Checked first, so the runnable draws the alarm colours from this check.
+        AlarmManager.checkAlarms();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -426,7 +433,6 @@ public class DetailActivity extends AppCompatActivity {
                 } else Log.i("do nothing", "ok");
             }
         });
-        AlarmManager.checkAlarms();
     }
 
     @Override
@@ -530,10 +536,10 @@ public class DetailActivity extends AppCompatActivity {
                         ivBatteryLevel.setImageResource(R.drawable.batteryempty);
                 }
 
-                if (btnGauge.getText() == "")
+                if (btnGauge.getText().length() == 0)
                     btnGauge.setText(getResources().getText(R.string.loadingStatusValue));
 
-                if (tvTemperature.getText() == "")
+                if (tvTemperature.getText().length() == 0)
                     tvTemperature.setText(getResources().getText(R.string.loadingStatusValue));
             }
         });

@@ -48,7 +48,10 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
         }
 
         if (!sensors.contains(sensor) && !SensorManager.sensors.contains(sensor)) {
-            sensors.add(sensor);
+            // The filter reads the list on a worker thread, so changes to it hold its lock.
+            synchronized (sensors) {
+                sensors.add(sensor);
+            }
             if (lastConstraint != null) {
                 // Filtering is asynchronous, so the notify below fires before the results arrive.
                 // publishResults notifies again once they do.
@@ -69,7 +72,9 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
                     SensorManager.sensors.remove(i);
             }
         }
-        sensors.clear();
+        synchronized (sensors) {
+            sensors.clear();
+        }
         filteredSensors.clear();
         notifyDataSetChanged();
     }
@@ -143,9 +148,14 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
             // later adds refilter and still get the full list.
             lastConstraint = constraint;
             FilterResults filterResults = new FilterResults();
+            // A copy taken under the list's lock, as the main thread may add devices meanwhile.
+            ArrayList<Sensor> snapshot;
+            synchronized (sensors) {
+                snapshot = new ArrayList<>(sensors);
+            }
             if (constraint != null && constraint.length() > 0) {   //filter by constraint
                 ArrayList<Sensor> results = new ArrayList<Sensor>();    //new collection
-                for (Sensor s : sensors) {
+                for (Sensor s : snapshot) {
                     // Case-insensitive substring match; for example, "ab" matches "TAB-1".
                     if (s.name != null
                             && s.name.toLowerCase().contains(constraint.toString().toLowerCase())
@@ -158,7 +168,7 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
             }
             else if (filterByDataLoging) {  //filter by data logging only, no constraint
                 ArrayList<Sensor> results = new ArrayList<>();
-                for (Sensor s : sensors) {
+                for (Sensor s : snapshot) {
                     if ((!filterByDataLoging || (filterByDataLoging && s.hasDataLogging)))  //primary filtering
                         results.add(s);
                 }

@@ -116,7 +116,8 @@ public class SensorInfoActivity  extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
 
-        if (id == R.id.action_settings_save) {
+        // Before the service is bound nothing is saved, and the screen stays open for another try.
+        if (id == R.id.action_settings_save && bluetoothLeService != null) {
             SensorManager.sensor.name = txtSensorName.getText().toString();
             // The field's length filter already caps input at 19 characters, so text taken from
             // the field passes this check.

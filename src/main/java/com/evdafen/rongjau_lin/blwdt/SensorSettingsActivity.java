@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.text.DecimalFormat;
@@ -163,11 +164,12 @@ public class SensorSettingsActivity extends AppCompatActivity {
                     // so displayed text round-trips; in a US locale "1,234.5" parses to 1234.5.
                     double minimumPressure = decimalFormatter.parse(txtMinimumPressure.getText().toString()).doubleValue();
                     double maximumPressure = decimalFormatter.parse(txtMaximumPressure.getText().toString()).doubleValue();
-                    // Both alarm fields are parsed even when their alarms are off. Text that does
-                    // not parse throws, the catch below drops the exception, and nothing is saved
-                    // or closed.
-                    double lowerAlarmPressure = decimalFormatter.parse(txtLowerAlarmPressure.getText().toString()).doubleValue();
-                    double upperAlarmPressure = decimalFormatter.parse(txtUpperAlarmPressure.getText().toString()).doubleValue();
+                    // Both alarm fields are parsed even when their alarms are off. An empty field,
+                    // allowed only for an alarm that is off, takes the range's bound. Text that
+                    // does not parse throws, the catch below says so, and nothing is saved or
+                    // closed.
+                    double lowerAlarmPressure = txtLowerAlarmPressure.getText().toString().length() == 0 ? minimumPressure : decimalFormatter.parse(txtLowerAlarmPressure.getText().toString()).doubleValue();
+                    double upperAlarmPressure = txtUpperAlarmPressure.getText().toString().length() == 0 ? maximumPressure : decimalFormatter.parse(txtUpperAlarmPressure.getText().toString()).doubleValue();
 
                     // Comparisons are strict, so equal values pass. Only the first failing check
                     // takes focus, because saveEnabled is still true only there; later failures
@@ -232,8 +234,9 @@ public class SensorSettingsActivity extends AppCompatActivity {
 
                         // The rate is sent to the sensor only when it changed and the spinner was
                         // editable; a disabled spinner, as for TDWLM/TDWPG models or sensors
-                        // without a watchlist, never sends one.
-                        if (spnUpdateRate.isEnabled() && SensorManager.sensor.hasWatchlist && SensorManager.sensor.updateRate != updateRate) {
+                        // without a watchlist, never sends one. Before the service is bound the
+                        // stored rate stays, so a later save still sees the change.
+                        if (spnUpdateRate.isEnabled() && SensorManager.sensor.hasWatchlist && SensorManager.sensor.updateRate != updateRate && bluetoothLeService != null) {
                             SensorManager.sensor.updateRate = updateRate;
                             bluetoothLeService.SetUpdateRate(SensorManager.sensor);
                         }
@@ -243,6 +246,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Settings could not be saved.", Toast.LENGTH_SHORT).show();
         }
 
         return super.onOptionsItemSelected(item);

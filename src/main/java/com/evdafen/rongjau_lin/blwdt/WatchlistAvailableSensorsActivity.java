@@ -133,9 +133,10 @@ public class WatchlistAvailableSensorsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Emptied on every resume so only devices seen in this session are listed. Later results
-        // call notifyDataSetChanged.
+        // Emptied on every resume so only devices seen in this session are listed, with no row
+        // left ticked. Later results call notifyDataSetChanged.
         devices.clear();
+        sensorView.clearChoices();
         // When Bluetooth is off or absent, the user is prompted instead of scanning. Returning
         // from the prompt resumes the activity again, which retries.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -204,10 +205,14 @@ public class WatchlistAvailableSensorsActivity extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
 
-        // Refresh empties the list and starts a new scan.
+        // Refresh empties the list, clears the ticks and starts a new scan in place of a running
+        // one and its scheduled restart.
         if (id == R.id.action_scan) {
             adapter.clear();
+            sensorView.clearChoices();
             adapter.notifyDataSetChanged();
+            mHandler.removeCallbacksAndMessages(null);
+            scanLeDevice(false);
             scanLeDevice(true);
         } else if (id == R.id.action_save) {
             // Scanning stops before checked positions are read, so no row is appended while they
@@ -251,8 +256,11 @@ public class WatchlistAvailableSensorsActivity extends AppCompatActivity {
             case PERMISSION_REQUEST_COARSE_LOCATION:
             {
                 // Only one permission is requested, so index 0 is its result. On denial the list
-                // is hidden, a message is shown and any scan is stopped.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                // is hidden, a message is shown and any scan is stopped. On a grant the next
+                // onResume scans.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    this.hasPermission = true;
+                else
                 {
                     this.sensorView.setVisibility(ListView.INVISIBLE);
                     findViewById(R.id.tvPermissionDenied).setVisibility(TextView.VISIBLE);
@@ -288,7 +296,8 @@ public class WatchlistAvailableSensorsActivity extends AppCompatActivity {
             mScanning = false;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.stopLeScan(mLeScanCallback);
-            } else {
+            } else if (bluetoothLeScanner != null) {
+                // Null while Bluetooth is off, when no scan was started.
                 bluetoothLeScanner.stopScan(mScanCallback);
             }
         }

@@ -101,14 +101,17 @@ public class WatchlistSensorSettingsActivity extends AppCompatActivity {
                 NumberFormat nf = NumberFormat.getInstance();
                 DecimalFormat df = (DecimalFormat) nf;
 
-                // If either parse fails, control jumps to the catch and updateSensor is skipped.
-                // Setters already run keep their new values on the shared sensor object, and the
-                // activity still closes.
+                // An empty field, allowed only for a disabled alarm, keeps the stored pressure. If
+                // a parse fails, control jumps to the catch and updateSensor is skipped. Setters
+                // already run keep their new values on the shared sensor object, and the activity
+                // still closes.
                 try {
                     SensorManager.watchlistSensor.setLowerAlarmEnabled(chkIsLowerAlarmEnabled.isChecked());
-                    SensorManager.watchlistSensor.setLowerAlarmPressure(df.parse(txtLowerAlarmPressure.getText().toString()).doubleValue());
+                    if (txtLowerAlarmPressure.getText().toString().length() > 0)
+                        SensorManager.watchlistSensor.setLowerAlarmPressure(df.parse(txtLowerAlarmPressure.getText().toString()).doubleValue());
                     SensorManager.watchlistSensor.setUpperAlarmEnabled(chkIsUpperAlarmEnabled.isChecked());
-                    SensorManager.watchlistSensor.setUpperAlarmPressure(df.parse(txtUpperAlarmPressure.getText().toString()).doubleValue());
+                    if (txtUpperAlarmPressure.getText().toString().length() > 0)
+                        SensorManager.watchlistSensor.setUpperAlarmPressure(df.parse(txtUpperAlarmPressure.getText().toString()).doubleValue());
 
                     WatchlistDbHelper db = new WatchlistDbHelper(this);
                     db.updateSensor(SensorManager.watchlistSensor);

@@ -115,7 +115,14 @@ public class WatchlistSensorsActivity extends AppCompatActivity {
                                     }else if (ws.isUpperAlarmEnabled() && ws.getPressure() > ws.getUpperAlarmPressure()){
                                         AlarmManager.startAlarm();
                                     }else{
-                                        AlarmManager.stopAlarm();
+                                        // The alarm is shared, so it stops only when no sensor of
+                                        // the watchlist is past a limit.
+                                        boolean otherInAlarm = false;
+                                        for (WatchlistSensor other : SensorManager.watchlist.getSensors())
+                                            otherInAlarm |= (other.isLowerAlarmEnabled() && other.getPressure() < other.getLowerAlarmPressure())
+                                                    || (other.isUpperAlarmEnabled() && other.getPressure() > other.getUpperAlarmPressure());
+                                        if (!otherInAlarm)
+                                            AlarmManager.stopAlarm();
                                     }
 
                                     adapter.notifyDataSetChanged();

@@ -58,11 +58,11 @@ public class DataLog {
 
         bb_timestamp = ByteBuffer.wrap(data, 4, 3);
         bb_timestamp.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setPressure((short)bb_timestamp.getShort() / 256);
+        dl.setPressure((short)bb_timestamp.getShort() / 256.0);
 
         bb_timestamp = ByteBuffer.wrap(data, 7, 2);
         bb_timestamp.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setTemperature((short)bb_timestamp.getShort() / 256);
+        dl.setTemperature((short)bb_timestamp.getShort() / 256.0);
 
         return dl;
     }
