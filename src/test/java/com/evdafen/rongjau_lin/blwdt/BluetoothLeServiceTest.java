@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,30 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
+    public void screensWithoutTheServiceDoNotSaveAndWithoutASensorClose() {
+        SensorManager.sensor = connect(standIn);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        SensorInfoActivity.bluetoothLeService = null; // as after the service disconnected
+        DetailActivity.bluetoothLeService = null;
+        Activity info = Robolectric.buildActivity(SensorInfoActivity.class).setup().get();
+        SensorInfoActivity.txtSensorName.setText("Pump 7");
+        shadowOf(info).clickMenuItem(R.id.action_settings_save);
+        assertFalse(info.isFinishing());
+        assertEquals("Line 1", standIn.name);
+
+        Robolectric.buildActivity(DetailActivity.class).setup();
+        DetailActivity.btnGauge.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, standIn.zeroPsi, 0);
+
+        SensorManager.sensor = null;
+        ActivityController<DetailActivity> none = Robolectric.buildActivity(DetailActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+    }
+
+    @Test
     public void lostLinkIsRetriedAndTheScreenShowsReconnecting() {
         Sensor sensor = connect(standIn);
         SensorManager.sensor = sensor;
@@ -124,7 +150,8 @@ public class BluetoothLeServiceTest {
     @Test
     public void dataLogSessionStartsStopsCountsAndDownloadsToCsv() throws Exception {
         SensorManager.sensor = connect(standIn);
-        DataLogActivity screen = Robolectric.buildActivity(DataLogActivity.class).setup().get();
+        ActivityController<DataLogActivity> controller = Robolectric.buildActivity(DataLogActivity.class).setup();
+        DataLogActivity screen = controller.get();
         idle();
         touch(screen.findViewById(R.id.startStopButton));
         idle();
@@ -140,6 +167,7 @@ public class BluetoothLeServiceTest {
         assertEquals("3/32,768", ((TextView) screen.findViewById(R.id.logsRecordedValue)).getText().toString());
 
         touch(screen.findViewById(R.id.getLogsButton));
+        controller.pause().resume(); // the screen is locked and unlocked while the logs arrive
         idle();
         File[] files = new File(app.getFilesDir(), "DLFiles").listFiles();
         assertEquals(1, files.length);
@@ -162,6 +190,22 @@ public class BluetoothLeServiceTest {
         assertEquals(5000, standIn.logIntervalMs);
         assertEquals(5000, SensorManager.sensor.dataLogIntervalVal);
         assertEquals("Session settings updated!", ShadowToast.getTextOfLatestToast());
+
+        Spinner protect = screen.findViewById(R.id.pwProtectedSpinner);
+        protect.setSelection(1); // enable, with 1234 entered twice
+        idle();
+        DataLogSettingsActivity settings = (DataLogSettingsActivity) screen;
+        settings.enablePwInput.setText("1234");
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        settings.verifyPwInput.setText("1234");
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        protect.setSelection(0); // back to no password before saving
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.action_settings_save);
+        idle();
+        assertEquals(-1, standIn.password);
     }
 
     @Test

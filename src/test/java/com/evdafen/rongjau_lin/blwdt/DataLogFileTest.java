@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.evdafen.rongjau_lin.blwdt.model.DataLog;
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
 import com.evdafen.rongjau_lin.blwdt.model.Settings;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 /** DataLogFile turns downloaded record bytes into CSV rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +59,37 @@ public class DataLogFileTest {
     }
 
     @Test
+    public void commaDecimalLocalePadsOnlyAFractionToTwoDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // 5 psi is 0x000500, -15 °C is 0xF100 = 5 °F, 25.5 psi is 0x001980
+            String[] both = rows(2, new byte[]{0x00, 0x05, 0x00, 0x00, (byte) 0xF1, 0, 0, 0});
+            assertTrue(both[1], both[1].endsWith("',\"5\",\"5\""));
+            String[] pressure = rows(0, new byte[]{0x00, 0x05, 0x00, 0x00, (byte) 0x80, 0x19, 0x00, 0x00});
+            assertTrue(pressure[1], pressure[1].endsWith("',\"5\""));
+            assertTrue(pressure[2], pressure[2].endsWith("',\"25,50\""));
+            String[] temperature = rows(1, new byte[]{0x00, (byte) 0xF1, 0x00, 0x00});
+            assertTrue(temperature[1], temperature[1].endsWith("',\"5\""));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void recordBytesKeepTheirFixedPointFraction() {
+        // timestamp 1, pressure 0x0180 = 1.5, temperature 0x1980 = 25.5
+        DataLog log = DataLog.FromBytes(new byte[]{1, 0, 0, 0, (byte) 0x80, 0x01, 0x00, (byte) 0x80, 0x19});
+        assertEquals(1.5, log.getPressure(), 0);
+        assertEquals(25.5, log.getTemperature(), 0);
+    }
+
+    @Test
     public void invalidMarkersAndTheEndRecord() {
-        String[] both = rows(2, new byte[]{0x00, 0x00, (byte) 0x80, 0x00, 0x14, 0, 0, 0});
+        String[] both = rows(2, new byte[]{0x00, 0x00, (byte) 0x80, 0x00, 0x14, 0, 0, 0},
+                new byte[]{(byte) 0x80, 0x19, 0x00, 0x00, (byte) 0x80, 0, 0, 0});
         assertTrue(both[1].endsWith(",**,**"));
+        assertTrue(both[2], both[2].endsWith(",**,**")); // temperature marked invalid
         String[] temperature = rows(1, new byte[]{0x00, (byte) 0x80, 0x00, 0x00});
         assertTrue(temperature[1].endsWith(",**"));
         String[] pressure = rows(0, new byte[]{0x00, 0x00, (byte) 0x80, 0x00},

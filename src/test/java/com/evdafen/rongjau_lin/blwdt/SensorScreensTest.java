@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -104,7 +105,8 @@ public class SensorScreensTest {
         Sensor second = connect(other);
         Activity list = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_side_by_side);
-        CompareActivity screen = Robolectric.buildActivity(CompareActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<CompareActivity> compare = Robolectric.buildActivity(CompareActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        CompareActivity screen = compare.get();
         idle();
         screen.spnSensors1.setSelection(1); // Line 2 on the left
         screen.spnSensors2.setSelection(0); // Line 1 on the right
@@ -114,6 +116,7 @@ public class SensorScreensTest {
         assertEquals(first.getPressureString(), screen.tvPressure2.getText().toString());
         assertEquals(first.getTemperatureString(), screen.tvTemperature2.getText().toString());
 
+        compare.pause().resume(); // left briefly, the picks unchanged
         other.pressurePsi = 61;
         other.advance(1000);
         idle();
@@ -131,6 +134,7 @@ public class SensorScreensTest {
         screen.txtMaximumPressure.setText("500");
         screen.chkIsUpperAlarmEnabled.performClick();
         screen.txtUpperAlarmPressure.setText("300");
+        screen.txtLowerAlarmPressure.setText(""); // its alarm is off
         screen.spnCoolant.setSelection(1); // R-410a
         screen.chkHighPrecisionMode.performClick();
         screen.spnUpdateRate.setSelection(2); // 1 minute
