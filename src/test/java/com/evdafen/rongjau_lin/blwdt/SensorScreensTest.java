@@ -16,12 +16,16 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.evdafen.rongjau_lin.blwdt.model.Sensor;
 import com.evdafen.rongjau_lin.blwdt.standin.StandInSensor;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 /** Alarms, side by side, sensor set-up and the log files, each from its screen with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,7 @@ public class SensorScreensTest {
 
     @After
     public void tearDown() {
+        Globals.lastCurrentRecordMode = -1;
         AppHost.stop();
     }
 
@@ -193,6 +201,66 @@ public class SensorScreensTest {
         assertEquals(View.GONE, table.getChildAt(0).findViewById(R.id.logTemp).getVisibility());
         assertEquals("3", cell(table, 3, R.id.logNum));
         assertEquals("30", cell(table, 3, R.id.logPres));
+    }
+
+    @Test
+    public void scrollingPastA200LineFileLoadsNothingMore() throws Exception {
+        String[] rows = new String[199];
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = (i + 1) + ",'12/17/2026 10:00:00.000',25.5";
+        DataLogFileViewActivity screen = openLog("#,Date,P (psi)", rows);
+        TableLayout table = screen.findViewById(R.id.logReportTable);
+        assertEquals(200, table.getChildCount()); // header and 199 records, the whole file
+        assertFalse(screen.fullFileLoaded); // a full chunk of 200 lines leaves the listener armed
+
+        ScrollView scroll = screen.findViewById(R.id.tableScrollView);
+        scroll.scrollTo(0, table.getBottom()); // to the end of the laid-out table
+        // What a frame drawn after the scroll would do (Robolectric draws none): the listener
+        // asks for the next chunk, which has no lines.
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
+        assertTrue(screen.fullFileLoaded);
+        assertEquals(200, table.getChildCount());
+        assertEquals("199", cell(table, 199, R.id.logNum));
+    }
+
+    @Test
+    public void bothBoxesChartPressureOnTopAfterATemperatureOnlyChart() throws Exception {
+        Globals.lastCurrentRecordMode = 1; // the screen was last closed showing temperature only
+        DataLogFileViewActivity screen = openLog("#,Date,P (psi),T (F)",
+                "1,'12/17/2026 10:00:00.000',25.5,70.1", "2,'12/17/2026 10:00:01.000',26.5,71.1");
+        shadowOf(screen).clickMenuItem(R.id.action_graph);
+        idle();
+        assertEquals(70.1f, chartValues(screen, R.id.topChartView)[0], 0.001f);
+
+        CheckBox pressure = screen.findViewById(R.id.leftCheckbox);
+        pressure.setChecked(false); // temperature only, now from the boxes
+        pressure.setChecked(true); // both
+        idle();
+        assertArrayEquals(new float[]{25.5f, 26.5f}, chartValues(screen, R.id.topChartView), 0.001f);
+        assertArrayEquals(new float[]{70.1f, 71.1f}, chartValues(screen, R.id.bottomChartView), 0.001f);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomChartView).getVisibility());
+    }
+
+    /** The log file A1234_test.csv, written with these lines and opened in the viewer. */
+    private DataLogFileViewActivity openLog(String header, String... rows) throws Exception {
+        File file = new File(new File(app.getFilesDir(), "DLFiles"), "A1234_test.csv");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), (header + "\n" + String.join("\n", rows) + "\n").getBytes());
+        Globals.activeDataLogFileName = file.getAbsolutePath();
+        DataLogFileViewActivity screen = Robolectric.buildActivity(DataLogFileViewActivity.class).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** The y values of the one series the chart shows. */
+    private static float[] chartValues(Activity screen, int chartId) {
+        List<LineDataSet> sets = ((LineChart) screen.findViewById(chartId)).getLineData().getDataSets();
+        assertEquals(1, sets.size());
+        float[] values = new float[sets.get(0).getEntries().size()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = sets.get(0).getEntries().get(i).getY();
+        return values;
     }
 
     private DataLogActivity downloadLogs() {
