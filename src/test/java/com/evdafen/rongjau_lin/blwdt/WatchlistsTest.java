@@ -4,13 +4,17 @@ import static com.evdafen.rongjau_lin.blwdt.AppHost.follow;
 import static com.evdafen.rongjau_lin.blwdt.AppHost.idle;
 import static com.evdafen.rongjau_lin.blwdt.AppHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -89,6 +93,71 @@ public class WatchlistsTest {
         assertTrue(saved.isLowerAlarmEnabled() && saved.isUpperAlarmEnabled());
         assertEquals(10, saved.getLowerAlarmPressure(), 0);
         assertEquals(50, saved.getUpperAlarmPressure(), 0);
+
+        // A disabled alarm may leave its field empty: the flag is saved, the stored limit kept.
+        back(sensors);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        limits = follow(sensors.get(), WatchlistSensorSettingsActivity.class).get();
+        limits.chkIsLowerAlarmEnabled.setChecked(false);
+        limits.txtLowerAlarmPressure.setText("");
+        shadowOf(limits).clickMenuItem(R.id.action_save);
+        saved = new WatchlistDbHelper(app).getWatchlist(SensorManager.watchlist.getId()).getSensors().get(0);
+        assertFalse(saved.isLowerAlarmEnabled());
+        assertEquals(10, saved.getLowerAlarmPressure(), 0);
+    }
+
+    @Test
+    public void addSensorScreenScansOnceLocationIsGrantedDropsTicksOnRefreshAndSavesWithBluetoothOff() {
+        StandInSensor standIn = new StandInSensor("00:11:22:33:44:01", "Roof unit", "A1234", true);
+        SensorManager.watchlist = new Watchlist();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<WatchlistAvailableSensorsActivity> screen = Robolectric.buildActivity(WatchlistAvailableSensorsActivity.class).setup();
+        ListView found = screen.get().findViewById(R.id.listView);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.get().onRequestPermissionsResult(shadowOf(screen.get()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        back(screen);
+        standIn.advertise();
+        assertEquals(Collections.singletonList("Roof unit"), texts(found, android.R.id.text1));
+
+        // A tick does not outlive a refresh, whatever is listed in its place afterwards.
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_scan);
+        standIn.advertise();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_save);
+        assertEquals(0, SensorManager.watchlist.getSensors().size());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        WatchlistAvailableSensorsActivity off = Robolectric.buildActivity(WatchlistAvailableSensorsActivity.class).setup().get();
+        shadowOf(off).clickMenuItem(R.id.action_save);
+        assertTrue(off.isFinishing());
+    }
+
+    @Test
+    public void alarmKeepsSoundingWhileAnotherSensorOfTheWatchlistIsPastItsLimit() {
+        StandInSensor high = new StandInSensor("00:11:22:33:44:01", "Roof unit", "A1234", true);
+        StandInSensor normal = new StandInSensor("00:11:22:33:44:02", "Boiler", "A1235", true);
+        high.pressurePsi = 60;
+        Watchlist stored = new Watchlist();
+        stored.setName("Plant room");
+        for (StandInSensor standIn : new StandInSensor[]{high, normal}) {
+            WatchlistSensor sensor = new WatchlistSensor();
+            sensor.setName(standIn.name);
+            sensor.setMacAddress(standIn.device.getAddress());
+            sensor.setUpperAlarmEnabled(true);
+            sensor.setUpperAlarmPressure(50);
+            stored.getSensors().add(sensor);
+        }
+        new WatchlistDbHelper(app).createWatchlist(stored);
+        ListView lists = openWatchlists().findViewById(R.id.listView);
+        lists.performItemClick(lists.getChildAt(0), 0, 0);
+        follow(watchlists.get(), WatchlistSensorsActivity.class);
+
+        high.advertise();
+        normal.advertise();
+        idle();
+        assertTrue(AlarmManager.mediaPlayer.isPlaying());
     }
 
     @Test
