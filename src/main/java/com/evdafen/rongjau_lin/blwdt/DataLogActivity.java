@@ -413,8 +413,10 @@ public class DataLogActivity extends AppCompatActivity {
         refreshDataProgress.setVisibility(View.VISIBLE);
 
         CharacteristicReadManager.addToQueue(SensorManager.sensor.dataLogNumberLogsChar);
-        // Get the number of logs saved (when read completes, will receive an ACTION_DATALOG_NUM_LOGS response)
-        bluetoothLeService.ReadCharacteristic(SensorManager.sensor, SensorManager.sensor.dataLogNumberLogsChar);
+        // Get the number of logs saved (when read completes, will receive an ACTION_DATALOG_NUM_LOGS response).
+        // Before the service is bound the read stays queued and the timeout below reports it.
+        if (bluetoothLeService != null)
+            bluetoothLeService.ReadCharacteristic(SensorManager.sensor, SensorManager.sensor.dataLogNumberLogsChar);
         try {
             if (CharacteristicReadManager.readTimer != null)
                 CharacteristicReadManager.readTimer.cancel();

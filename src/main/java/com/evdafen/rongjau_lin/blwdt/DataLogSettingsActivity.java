@@ -859,11 +859,13 @@ public class DataLogSettingsActivity extends AppCompatActivity {
             SensorManager.sensor.dataLogPwChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
 
-        // Touch stays blocked until the done broadcast or the 15 s timer clears it.
+        // Touch stays blocked until the done broadcast or the 15 s timer clears it. Before the
+        // service is bound nothing is written, and the timer rolls the values back.
         getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        bluetoothLeService.checkQueueForWrite();
+        if (bluetoothLeService != null)
+            bluetoothLeService.checkQueueForWrite();
 
         // Roll back the queued values if the writes have not finished in time.
         updateTimer = new Timer();

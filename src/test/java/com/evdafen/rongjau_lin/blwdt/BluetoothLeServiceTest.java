@@ -105,16 +105,21 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
-    public void screensWithoutTheServiceDoNotSaveAndWithoutASensorClose() {
+    public void screensWaitForTheServiceAndCloseWithoutASensor() {
         SensorManager.sensor = connect(standIn);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
         SensorInfoActivity.bluetoothLeService = null; // as after the service disconnected
         DetailActivity.bluetoothLeService = null;
+        DataLogActivity.bluetoothLeService = null;
         Activity info = Robolectric.buildActivity(SensorInfoActivity.class).setup().get();
         SensorInfoActivity.txtSensorName.setText("Pump 7");
         shadowOf(info).clickMenuItem(R.id.action_settings_save);
         assertFalse(info.isFinishing());
         assertEquals("Line 1", standIn.name);
+
+        Activity log = Robolectric.buildActivity(DataLogActivity.class).setup().get();
+        touch(log.findViewById(R.id.refreshDataButton)); // the read waits for its timeout
+        assertEquals(View.VISIBLE, log.findViewById(R.id.refreshDataProgress).getVisibility());
 
         Robolectric.buildActivity(DetailActivity.class).setup();
         DetailActivity.btnGauge.performClick();
