@@ -219,24 +219,24 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
 
     private void emailChartAction(){
         Bitmap bitmap = getScreenShot(findViewById(R.id.chartLayout));
-        File currentFileFromSD = null;
+        File screenshotFile = null;
         String extension = ".png";
         try {
             // The prefix must be at least three characters, or createTempFile throws. The catch
             // below then ends the method and nothing is sent.
-            currentFileFromSD = File.createTempFile(fileDisplayName, extension, getApplicationContext().getExternalCacheDir());
+            screenshotFile = File.createTempFile(fileDisplayName, extension, getApplicationContext().getExternalCacheDir());
             FileOutputStream fOut = null;
-            fOut = new FileOutputStream(currentFileFromSD);
+            fOut = new FileOutputStream(screenshotFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
 
             // Made readable to all so the mail task can attach a file in the app's cache.
-            currentFileFromSD.setReadable(true, false);
+            screenshotFile.setReadable(true, false);
 
             String sub = getString(R.string.app_name) + " Data Log Chart";
             Utilities.SendEmailASyncTask email = new Utilities.SendEmailASyncTask(getApplicationContext(),
-                    currentFileFromSD.getPath(), fileDisplayName + ".png",
+                    screenshotFile.getPath(), fileDisplayName + ".png",
                     emailFileInput.getText().toString(), sub);
             email.execute();
 
@@ -1073,14 +1073,14 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
         logTable = (TableLayout)findViewById(R.id.logReportTable);
 
         fileName = Globals.activeDataLogFileName;
-        String stringToFind = "/DLFiles";
-        int dateDefault = "/DLFiles".length();
-        int indexOfDataLogFolder = fileName.indexOf(stringToFind);
+        String dataLogFolder = "/DLFiles";
+        int folderNameLength = "/DLFiles".length();
+        int indexOfDataLogFolder = fileName.indexOf(dataLogFolder);
         // Worked example: for "/a/DLFiles/xxxxxxNAME.csv", "/DLFiles" starts at index 2, so 2 + 8
         // + 1 + 6 = 17, which points at "NAME.csv". The display name then becomes "NAME". The path
         // must contain "/DLFiles" followed by a separator and at least six more characters, or the
         // substring starts in the wrong place.
-        int indexOfDateStr = indexOfDataLogFolder + dateDefault + 1 + 6; // skip the folder, the separator and 6 more characters
+        int indexOfDateStr = indexOfDataLogFolder + folderNameLength + 1 + 6; // skip the folder, the separator and 6 more characters
         String dateStr = fileName.substring(indexOfDateStr, fileName.length());
         fileDisplayName = dateStr.replace(".csv", "");
 

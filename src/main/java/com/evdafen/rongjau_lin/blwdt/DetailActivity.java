@@ -206,19 +206,19 @@ public class DetailActivity extends AppCompatActivity {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_detail, menu);
 
-        IconDrawable id = new IconDrawable(this, Iconify.IconValue.fa_cog);
-        id.setStyle(Paint.Style.FILL);
-        menu.findItem(R.id.actionSensorsetting).setIcon(id.colorRes(R.color.ab_icon).actionBarSize());
+        IconDrawable icon = new IconDrawable(this, Iconify.IconValue.fa_cog);
+        icon.setStyle(Paint.Style.FILL);
+        menu.findItem(R.id.actionSensorsetting).setIcon(icon.colorRes(R.color.ab_icon).actionBarSize());
 
-        id = new IconDrawable(this, Iconify.IconValue.fa_info_circle);
-        id.setStyle(Paint.Style.FILL);
-        menu.findItem(R.id.action_sensorinfo).setIcon(id.colorRes(R.color.ab_icon).actionBarSize());
+        icon = new IconDrawable(this, Iconify.IconValue.fa_info_circle);
+        icon.setStyle(Paint.Style.FILL);
+        menu.findItem(R.id.action_sensorinfo).setIcon(icon.colorRes(R.color.ab_icon).actionBarSize());
 
         MenuItem mi = menu.findItem(R.id.action_data_log);
         if (SensorManager.sensor.hasDataLogging) {
-            id = new IconDrawable(this, Iconify.IconValue.fa_files_o);
-            id.setStyle(Paint.Style.FILL);
-            mi.setIcon(id.colorRes(R.color.ab_icon).actionBarSize());
+            icon = new IconDrawable(this, Iconify.IconValue.fa_files_o);
+            icon.setStyle(Paint.Style.FILL);
+            mi.setIcon(icon.colorRes(R.color.ab_icon).actionBarSize());
         }
         else
             mi.setVisible(false);

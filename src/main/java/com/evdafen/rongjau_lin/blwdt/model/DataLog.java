@@ -52,17 +52,17 @@ public class DataLog {
     public static DataLog FromBytes(byte[] data){
         DataLog dl = new DataLog();
         dl.setRawData(data);
-        ByteBuffer bb_timestamp = ByteBuffer.wrap(data, 0, 4);
-        bb_timestamp.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setTimestamp(bb_timestamp.getInt());
+        ByteBuffer buffer = ByteBuffer.wrap(data, 0, 4);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        dl.setTimestamp(buffer.getInt());
 
-        bb_timestamp = ByteBuffer.wrap(data, 4, 3);
-        bb_timestamp.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setPressure((short)bb_timestamp.getShort() / 256.0);
+        buffer = ByteBuffer.wrap(data, 4, 3);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        dl.setPressure((short)buffer.getShort() / 256.0);
 
-        bb_timestamp = ByteBuffer.wrap(data, 7, 2);
-        bb_timestamp.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setTemperature((short)bb_timestamp.getShort() / 256.0);
+        buffer = ByteBuffer.wrap(data, 7, 2);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        dl.setTemperature((short)buffer.getShort() / 256.0);
 
         return dl;
     }
