@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            Log.e("TDWLB", "Error Getting Application Package", e);
+            Log.e(Globals.APP_TAG, "Error Getting Application Package", e);
         }
     }
 }

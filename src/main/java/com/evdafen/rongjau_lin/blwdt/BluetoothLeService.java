@@ -215,7 +215,7 @@ public class BluetoothLeService extends Service {
                 if (sensor.reconnectAttempts == 0)
                     sensor.hasReconnectMessage = true;
                 sensor.reconnectAttempts++;
-                Log.i("TDWLB", "Reconnecting to " + sensor.address + ", attempt " + sensor.reconnectAttempts);
+                Log.i(Globals.APP_TAG, "Reconnecting to " + sensor.address + ", attempt " + sensor.reconnectAttempts);
                 gatt.close();
                 connect(sensor);
                 broadcast("com.example.blwdt.ACTION_ATTEMPTING_RECONNECT", sensor, null);
@@ -312,7 +312,7 @@ public class BluetoothLeService extends Service {
                     broadcast(action, sensor, characteristic == sensor.dataLogGetDataChar ? value : null);
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS)
-                Log.e("TDWLB", "GATT operation failed on " + characteristic.getUuid() + ", status " + status);
+                Log.e(Globals.APP_TAG, "GATT operation failed on " + characteristic.getUuid() + ", status " + status);
             nextOp();
         });
     }
@@ -437,7 +437,7 @@ public class BluetoothLeService extends Service {
             } else
                 started = gatt.readCharacteristic(op.characteristic);
             if (!started) {
-                Log.e("TDWLB", "GATT operation could not start on " + op.sensor.address);
+                Log.e(Globals.APP_TAG, "GATT operation could not start on " + op.sensor.address);
                 currentOp = null;
             }
         }

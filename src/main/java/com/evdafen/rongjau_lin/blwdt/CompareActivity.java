@@ -174,7 +174,7 @@ public class CompareActivity extends AppCompatActivity
 
         // Each gauge starts hidden and without a sensor. Choosing a spinner item replaces it with
         // a gauge bound to that sensor.
-        gaugeView1 = new GaugeView(this, (Sensor) null);
+        gaugeView1 = new GaugeView(this, null);
         gaugeView1.setVisibility(View.INVISIBLE);
         rl.addView(gaugeView1);
 
@@ -195,7 +195,7 @@ public class CompareActivity extends AppCompatActivity
 
         rl = (ViewGroup)findViewById(R.id.rlGauge2);
 
-        gaugeView2 = new GaugeView(this, (Sensor) null);
+        gaugeView2 = new GaugeView(this, null);
         gaugeView2.setVisibility(View.INVISIBLE);
         rl.addView(gaugeView2);
 

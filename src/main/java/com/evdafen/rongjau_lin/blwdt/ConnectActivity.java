@@ -290,7 +290,6 @@ public class ConnectActivity extends AppCompatActivity {
                         ViewGroup viewGroup2 = (ViewGroup) viewHolder.gaugeView.getParent();
                         viewGroup2.removeView(viewHolder.gaugeView);
                     }
-                    viewHolder.gaugeView = null;
                     viewHolder.gaugeView = new GaugeView(view.getContext(), sensor);
                     viewHolder.rlGauge.addView(viewHolder.gaugeView);
                     // Cleared so later redraws reuse this gauge and only update its value.

@@ -355,7 +355,7 @@ public class DataLogActivity extends AppCompatActivity {
     private void getLogsButtonTouched() {
         // The table has only three file rows, so a fourth file cannot be fetched until one is
         // deleted.
-        if (savedDatalogFilesCount == 3)
+        if (savedDatalogFilesCount == Globals.MAX_DATA_LOG_FILES_SAVED)
             Toast.makeText(getApplicationContext(),
                     "A max of three log files is permitted. Please delete one before continuing " +
                     "(swipe left on the file row).", Toast.LENGTH_LONG).show();
@@ -374,8 +374,7 @@ public class DataLogActivity extends AppCompatActivity {
         dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // A single 0xFF byte, so the byte order set above has no effect. The same command byte is
         // written by eraseData to its own characteristic.
-        byte [] vals = {(byte)0xFF};
-        dataBuffer.put(vals[0]);
+        dataBuffer.put((byte)0xFF);
 
         SensorManager.sensor.dataLogGetDataChar.setValue(dataBuffer.array());
         SensorManager.sensor.dataLogGetDataChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -424,7 +423,6 @@ public class DataLogActivity extends AppCompatActivity {
 
         // Only one read timeout exists at a time. A new refresh cancels and replaces the pending
         // one.
-        CharacteristicReadManager.readTimer = null;
         CharacteristicReadManager.readTimer = new Timer();
         CharacteristicReadManager.readTimer.schedule(new TimerTask() {
             @Override
@@ -637,8 +635,7 @@ public class DataLogActivity extends AppCompatActivity {
         ByteBuffer dataBuffer = ByteBuffer.allocate(1);
         dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte [] vals = {(byte)0xFF};
-        dataBuffer.put(vals[0]);
+        dataBuffer.put((byte)0xFF);
 
         SensorManager.sensor.dataLogEraseDataChar.setValue(dataBuffer.array());
         SensorManager.sensor.dataLogEraseDataChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -836,7 +833,7 @@ public class DataLogActivity extends AppCompatActivity {
 
     private void updateTable() {
         File root = getFilesDir();
-        File dir = new File (root.getAbsolutePath() + "/DLFiles");
+        File dir = new File (root.getAbsolutePath() + Globals.DATA_LOG_SUBFOLDER);
         // Makes sure the folder exists, so a missing folder does not make list() return null. A
         // null result here means an I/O error.
         dir.mkdirs();
@@ -916,19 +913,19 @@ public class DataLogActivity extends AppCompatActivity {
 
         if (rowHeight > 100) rowHeight = 100;
 
-        ViewGroup.LayoutParams paramsEmpty = (ViewGroup.LayoutParams) datalogEmptyRow.getLayoutParams();
+        ViewGroup.LayoutParams paramsEmpty = datalogEmptyRow.getLayoutParams();
         paramsEmpty.height = rowHeight;
         datalogEmptyRow.setLayoutParams(paramsEmpty);
         datalogEmptyRow.requestLayout();
-        ViewGroup.LayoutParams params1 = (ViewGroup.LayoutParams) datalogFile1.getLayoutParams();
+        ViewGroup.LayoutParams params1 = datalogFile1.getLayoutParams();
         params1.height = rowHeight;
         datalogFile1.setLayoutParams(params1);
         datalogFile1.requestLayout();
-        ViewGroup.LayoutParams params2 = (ViewGroup.LayoutParams) datalogFile2.getLayoutParams();
+        ViewGroup.LayoutParams params2 = datalogFile2.getLayoutParams();
         params2.height = rowHeight;
         datalogFile2.setLayoutParams(params2);
         datalogFile2.requestLayout();
-        ViewGroup.LayoutParams params3 = (ViewGroup.LayoutParams) datalogFile3.getLayoutParams();
+        ViewGroup.LayoutParams params3 = datalogFile3.getLayoutParams();
         params3.height = rowHeight;
         datalogFile3.setLayoutParams(params3);
         datalogFile3.requestLayout();
@@ -941,13 +938,13 @@ public class DataLogActivity extends AppCompatActivity {
         // Only the first three names are shown. File.list gives no fixed order, so which three
         // appear is not guaranteed when more exist.
         for (int i=0; i<fileList.length; i++) {
-            if (i >= 3)
+            if (i >= Globals.MAX_DATA_LOG_FILES_SAVED)
                 break;
             // replace removes every "serial_" in the name, while fileName below strips only up to
             // the first occurrence.
-            final String displayName = fileList[i].toString().replace(SensorManager.sensor.serialNumber + "_", "");
-            final String fullFileName = dir.getAbsolutePath() + "/" + fileList[i].toString();
-            String fileName = fileList[i].toString();
+            final String displayName = fileList[i].replace(SensorManager.sensor.serialNumber + "_", "");
+            final String fullFileName = dir.getAbsolutePath() + "/" + fileList[i];
+            String fileName = fileList[i];
 
             String serialToFind = SensorManager.sensor.serialNumber + "_";
 
@@ -1062,7 +1059,6 @@ public class DataLogActivity extends AppCompatActivity {
 
         fileRenameInput = new EditText(this);
         deleteFileDialog.setCancelable(false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         deleteFileDialog.show();
     }
 
@@ -1097,7 +1093,7 @@ public class DataLogActivity extends AppCompatActivity {
     private boolean renameDataLogFile() {
         boolean renamed = true;
         File root = getFilesDir();
-        File dir = new File (root.getAbsolutePath() + "/DLFiles");
+        File dir = new File (root.getAbsolutePath() + Globals.DATA_LOG_SUBFOLDER);
 
         String prevName = dir.getAbsolutePath() + "/" + dataLogManager.activeDataLogFile.autoSavedFileName;
 
@@ -1146,7 +1142,7 @@ public class DataLogActivity extends AppCompatActivity {
     private String dateStringFromLong(long s) {
         // The sensor times are in seconds, so they are scaled to milliseconds. The result uses the
         // device's default time zone.
-        Date date = new Date(((long)1000)*s);
+        Date date = new Date(1000L * s);
         DateFormat formatter = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
         return formatter.format(date);
     }

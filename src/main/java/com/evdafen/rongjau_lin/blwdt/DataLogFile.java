@@ -192,7 +192,7 @@ public class DataLogFile
         // the start.
         long curMs = sessionStartTimeAdj + (long) sessionInterval * (totalLogsWritten - 1);
 
-        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
+        SimpleDateFormat formatter = new SimpleDateFormat(Globals.DATE_TIME_FORMAT_DATA_LOG);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(curMs);
         String dateString = formatter.format(calendar.getTime());
@@ -323,8 +323,7 @@ public class DataLogFile
         int value = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         //Little endian
-        float finalVal = (value / 256f) / 256f;
-        return finalVal;
+        return (value / 256f) / 256f;
     }
 
     private double tempFromRecordArray(byte[] recordArray, int startIndex)

@@ -225,8 +225,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             // The prefix must be at least three characters, or createTempFile throws. The catch
             // below then ends the method and nothing is sent.
             screenshotFile = File.createTempFile(fileDisplayName, extension, getApplicationContext().getExternalCacheDir());
-            FileOutputStream fOut = null;
-            fOut = new FileOutputStream(screenshotFile);
+            FileOutputStream fOut = new FileOutputStream(screenshotFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -301,8 +300,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                 SimpleDateFormat s = new SimpleDateFormat("hh:mm:ss.SSS");
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(thisDate);
-                String format = s.format(cal.getTime());
-                return format;
+                return s.format(cal.getTime());
             }
         });
 
@@ -318,8 +316,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                 SimpleDateFormat s = new SimpleDateFormat("hh:mm:ss.SSS");
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(thisDate);
-                String format = s.format(cal.getTime());
-                return format;
+                return s.format(cal.getTime());
             }
         });
 
@@ -349,9 +346,9 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
         if(startingRecordMode < Globals.DataLog_RecordMode.Both.ordinal()){
             rightLayout.setVisibility(View.GONE);
 
-            // The literal 1 is the temperature-only mode here, so the single label turns green to
-            // match the temperature line.
-            if(startingRecordMode == 1){
+            // In the temperature-only mode the single label turns green to match the temperature
+            // line.
+            if(startingRecordMode == Globals.DataLog_RecordMode.Temperature.ordinal()){
                 tv.setTextColor(Color.GREEN);
             }
 
@@ -431,9 +428,9 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             else if(currentRecordMode > -1){
                 bottomChart.setVisibility(View.GONE);
 
-                // Mode 1 selects the second data set, which holds temperature when both were
-                // recorded.
-                if(currentRecordMode == 1){
+                // The temperature mode selects the second data set, which holds temperature when
+                // both were recorded.
+                if(currentRecordMode == Globals.DataLog_RecordMode.Temperature.ordinal()){
                     topChart.getLineData().addDataSet(dataSetTwo);
                 }
                 else{
@@ -491,9 +488,8 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                 String[] headerSplit = header.split(",");
                 String columnOne = headerSplit[2];
                 String columnTwo = "";
-                // The literal 2 is treated as the both-series mode, whose second value name is
-                // header column 3.
-                if (startingRecordMode == 2) {
+                // In the both-series mode the second value name is header column 3.
+                if (startingRecordMode == Globals.DataLog_RecordMode.Both.ordinal()) {
                     columnTwo = headerSplit[3];
                 }
 
@@ -522,7 +518,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
 
                     try {
                         if (i == 1) {
-                            Date startDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS", Locale.getDefault()).parse(thisDate);
+                            Date startDate = new SimpleDateFormat(Globals.DATE_TIME_FORMAT_DATA_LOG, Locale.getDefault()).parse(thisDate);
                             startTimeMs = startDate.getTime();
                             c.getXAxis().setAxisMinimum(i);
                             c2.getXAxis().setAxisMinimum(i);
@@ -537,15 +533,14 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
                                 intervalMs = 5000; //fake value so chart can draw while only one data point
                             }
                         } else if (i == 2) {
-                            Date startDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS", Locale.getDefault()).parse(thisDate);
+                            Date startDate = new SimpleDateFormat(Globals.DATE_TIME_FORMAT_DATA_LOG, Locale.getDefault()).parse(thisDate);
                             // The sample interval comes from the first two data rows only, so
                             // every later point is labelled as if evenly spaced. For example, rows
                             // at 12:00:00.000 and 12:00:00.250 give 250 ms.
                             intervalMs = startDate.getTime() - startTimeMs;
                         }
 
-                        NumberFormat format = NumberFormat.getInstance();
-                        DecimalFormat dec = (DecimalFormat) format;
+                        DecimalFormat dec = (DecimalFormat) NumberFormat.getInstance();
                         dec.setMaximumFractionDigits(2);
 
                         // Any mode below Both plots a single series into dataSetOne.
@@ -921,11 +916,11 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
         tableRow.setBackgroundResource(R.drawable.cellborder);
 
         TextView numLog = (TextView)tableRow.findViewById(R.id.logNum);
-        numLog.setText(lineSplit[0].toString());
+        numLog.setText(lineSplit[0]);
         numLog.setBackgroundResource(R.drawable.cellborder);
 
         TextView logTime = (TextView)tableRow.findViewById(R.id.logTime);
-        logTime.setText(lineSplit[1].toString().replaceAll("'", ""));
+        logTime.setText(lineSplit[1].replaceAll("'", ""));
         logTime.setBackgroundResource(R.drawable.cellborder);
 
         TextView logPres = (TextView)tableRow.findViewById(R.id.logPres);
@@ -937,8 +932,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             //only pressure data
             if(lineSplit.length > 3){
 
-                NumberFormat format = NumberFormat.getInstance();
-                DecimalFormat dec = (DecimalFormat) format;
+                DecimalFormat dec = (DecimalFormat) NumberFormat.getInstance();
                 dec.setMaximumFractionDigits(2);
 
                 //from stored location, not a locale specific location
@@ -959,8 +953,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             //only temperature data
             if(lineSplit.length > 3){
 
-                NumberFormat format = NumberFormat.getInstance();
-                DecimalFormat dec = (DecimalFormat) format;
+                DecimalFormat dec = (DecimalFormat) NumberFormat.getInstance();
                 dec.setMaximumFractionDigits(2);
 
                 try {
@@ -981,8 +974,7 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
             //both pressure and temperature
             if(lineSplit.length > 4){
 
-                NumberFormat format = NumberFormat.getInstance();
-                DecimalFormat dec = (DecimalFormat) format;
+                DecimalFormat dec = (DecimalFormat) NumberFormat.getInstance();
                 dec.setMaximumFractionDigits(2);
 
                 try {
@@ -1073,8 +1065,8 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
         logTable = (TableLayout)findViewById(R.id.logReportTable);
 
         fileName = Globals.activeDataLogFileName;
-        String dataLogFolder = "/DLFiles";
-        int folderNameLength = "/DLFiles".length();
+        String dataLogFolder = Globals.DATA_LOG_SUBFOLDER;
+        int folderNameLength = dataLogFolder.length();
         int indexOfDataLogFolder = fileName.indexOf(dataLogFolder);
         // Worked example: for "/a/DLFiles/xxxxxxNAME.csv", "/DLFiles" starts at index 2, so 2 + 8
         // + 1 + 6 = 17, which points at "NAME.csv". The display name then becomes "NAME". The path
@@ -1106,15 +1098,14 @@ public class DataLogFileViewActivity extends AppCompatActivity implements OnTask
     }
 
     private void setScrollAction(){
-        ScrollView sv = (ScrollView)findViewById(R.id.tableScrollView);
+        final ScrollView scrollView = (ScrollView)findViewById(R.id.tableScrollView);
         final DataLogFileViewActivity activity = this;
-        final ScrollView scrollView = sv;
-        sv.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (scrollView != null) {
                     if(!fullFileLoaded) {
-                        View view = (View) scrollView.getChildAt(scrollView
+                        View view = scrollView.getChildAt(scrollView
                                 .getChildCount() - 1);
                         // diff is how far the bottom of the table is below the visible area. For
                         // example, child bottom 3000, padding 0, height 1000 and scrollY 1985 give

@@ -56,7 +56,7 @@ public class DataLogManager
 
         //Create folder (if not created yet) in the app's files directory
         File root = context.getFilesDir();
-        File dir = new File(root.getAbsolutePath() + "/DLFiles");
+        File dir = new File(root.getAbsolutePath() + Globals.DATA_LOG_SUBFOLDER);
         dir.mkdirs();
         File file = new File(dir, filename);
         FileOutputStream f = null;

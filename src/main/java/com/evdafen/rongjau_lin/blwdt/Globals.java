@@ -170,15 +170,15 @@ public class Globals
         // Example: max 100 with min -14.7 gives a range of 115, so the window is 0.115 (high
         // precision) or 0.23; with min 0 it is 0.1 or 0.2. Only an exact -14.7 takes the widened
         // path.
-        double pressureRange = (s.configMaxPressure);
+        double pressureRange = s.configMaxPressure;
         if(s.configMinPressure == -14.7) // Negative minimum range, widen by 15
             pressureRange += 15.0;
 
         double noChangeWindow;
         if (isHighPrecision)
-            noChangeWindow = (pressureRange) * CHANGE_WINDOW_COEFF_MORE_PRECISE;
+            noChangeWindow = pressureRange * CHANGE_WINDOW_COEFF_MORE_PRECISE;
         else
-            noChangeWindow = (pressureRange) * CHANGE_WINDOW_COEFF_LESS_PRECISE;
+            noChangeWindow = pressureRange * CHANGE_WINDOW_COEFF_LESS_PRECISE;
 
         // A reading within the window drops the oldest entry once the list is full, so after the
         // add below it never holds more than CHANGE_WINDOW_AVG_COUNT values.
@@ -196,9 +196,7 @@ public class Globals
         s.noChangeWindowPressures.add(s.lastPrecisePressure);
 
         // average of the pressures currently in the window
-        double windowHitAvg = s.windowAverage();
-
-        return windowHitAvg;
+        return s.windowAverage();
     }
 
     /**

@@ -48,8 +48,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
         this.setTitle("Sensor Setup: " + SensorManager.sensor.name);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.actionbar));
 
-        NumberFormat formatter = NumberFormat.getInstance();
-        DecimalFormat decimalFormatter = (DecimalFormat) formatter;
+        DecimalFormat decimalFormatter = (DecimalFormat) NumberFormat.getInstance();
 
         txtMinimumPressure = (EditText) findViewById(R.id.txtMinimumPressure);
         txtMinimumPressure.setText(decimalFormatter.format(SensorManager.sensor.minimumPressure));
@@ -158,8 +157,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
                 }
 
                 if (saveEnabled) {
-                    NumberFormat formatter = NumberFormat.getInstance();
-                    DecimalFormat decimalFormatter = (DecimalFormat) formatter;
+                    DecimalFormat decimalFormatter = (DecimalFormat) NumberFormat.getInstance();
                     // Uses the same default-locale formatter that filled the fields in onCreate,
                     // so displayed text round-trips; in a US locale "1,234.5" parses to 1234.5.
                     double minimumPressure = decimalFormatter.parse(txtMinimumPressure.getText().toString()).doubleValue();

@@ -45,8 +45,7 @@ public class WatchlistSensorSettingsActivity extends AppCompatActivity {
             // The locale's number format is used both to fill and to parse the fields. A value
             // shown as "1,5" in a comma-decimal locale therefore reads back as 1.5. The cast
             // assumes getInstance returns a DecimalFormat.
-            NumberFormat nf = NumberFormat.getInstance();
-            DecimalFormat df = (DecimalFormat) nf;
+            DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
             chkIsLowerAlarmEnabled.setChecked(SensorManager.watchlistSensor.isLowerAlarmEnabled());
             txtLowerAlarmPressure.setText(df.format(SensorManager.watchlistSensor.getLowerAlarmPressure()));
             chkIsUpperAlarmEnabled.setChecked(SensorManager.watchlistSensor.isUpperAlarmEnabled());
@@ -98,8 +97,7 @@ public class WatchlistSensorSettingsActivity extends AppCompatActivity {
             }
 
             if (valid) {
-                NumberFormat nf = NumberFormat.getInstance();
-                DecimalFormat df = (DecimalFormat) nf;
+                DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 
                 // An empty field, allowed only for a disabled alarm, keeps the stored pressure. If
                 // a parse fails, control jumps to the catch and updateSensor is skipped. Setters

@@ -103,9 +103,7 @@ public class WatchlistSensorsActivity extends AppCompatActivity {
                                     // Uses a 12-hour clock with AM/PM in the default locale. The
                                     // text is stored as-is in the DateUpdated column.
                                     SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
-                                    Date date = new Date();
-                                    String dateUpdated = formatter.format(date);
-                                    ws.setDateUpdated(dateUpdated);
+                                    ws.setDateUpdated(formatter.format(new Date()));
 
                                     db.updateSensor(ws);
 
@@ -153,7 +151,7 @@ public class WatchlistSensorsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Context context = view.getContext();
-                final WatchlistSensor ws = (WatchlistSensor) adapter.getItem(position);
+                final WatchlistSensor ws = adapter.getItem(position);
 
                 // Only a right-to-left swipe asks to delete. Other swipe directions do nothing.
                 if (swipeDetector.swipeDetected()){

@@ -58,11 +58,11 @@ public class DataLog {
 
         buffer = ByteBuffer.wrap(data, 4, 3);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setPressure((short)buffer.getShort() / 256.0);
+        dl.setPressure(buffer.getShort() / 256.0);
 
         buffer = ByteBuffer.wrap(data, 7, 2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        dl.setTemperature((short)buffer.getShort() / 256.0);
+        dl.setTemperature(buffer.getShort() / 256.0);
 
         return dl;
     }

@@ -203,9 +203,8 @@ public class Sensor {
                 if ((b & 4) == 4)
                     highPrecisionMode = true;
 
-                int tempVal = stringToInt(settings.substring(1,5));
                 // Values are fixed-point scaled by 256. For example, 384/256.0 = 1.5.
-                minimumPressure =  tempVal / 256.0;
+                minimumPressure = stringToInt(settings.substring(1,5)) / 256.0;
                 maximumPressure = stringToInt(settings.substring(5,9)) / 256.0;
                 lowerAlarmPressure = stringToInt(settings.substring(9,13)) / 256.0;
                 upperAlarmPressure = stringToInt(settings.substring(13,17)) / 256.0;
@@ -216,7 +215,7 @@ public class Sensor {
                 }
             }
         }catch(Exception e){
-            Log.e("TDWLB", "Error Getting Settings", e);
+            Log.e(Globals.APP_TAG, "Error Getting Settings", e);
         }
     }
 
@@ -249,7 +248,7 @@ public class Sensor {
             editor.putString(serialNumber, settings);
             editor.commit();
         }catch(Exception e){
-            Log.e("TDWLB", "Error Saving Settings", e);
+            Log.e(Globals.APP_TAG, "Error Saving Settings", e);
         }
     }
 
@@ -290,7 +289,7 @@ public class Sensor {
      * sign.
      */
     public int stringToInt(String s){
-        return (int)(s.charAt(0)) + (int)(s.charAt(1)<<8) +(int)(s.charAt(2)<<16) +(int)(s.charAt(3)<<24);
+        return (int)(s.charAt(0)) + (s.charAt(1)<<8) +(s.charAt(2)<<16) +(s.charAt(3)<<24);
     }
 
     /**

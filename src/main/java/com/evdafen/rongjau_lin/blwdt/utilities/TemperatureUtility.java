@@ -21,9 +21,7 @@ public class TemperatureUtility {
         // The tables hold °F, so the Celsius reading must be converted before subtracting.
         // Skipping the conversion mixes scales.
         float temp = TemperatureUtility.ToFahrenheit(suction);
-        float superheat = temp - condensingTemp;
-
-        return superheat;
+        return temp - condensingTemp;
     }
 
     /**
@@ -37,9 +35,7 @@ public class TemperatureUtility {
         float temp = TemperatureUtility.ToFahrenheit(liquid);
         // Above the table range the lookup returns 0, so the result becomes minus the liquid
         // temperature in °F.
-        float subcool = condensingTemp - temp;
-
-        return subcool;
+        return condensingTemp - temp;
     }
 
     /* Returns the Condensing Temperature in Fahrenheit */
